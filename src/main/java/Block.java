@@ -7,7 +7,7 @@ public final class Block extends MapObject {
     /**
      * Static, so one value is shared by every Block; resetCounters sets it to 0.
      */
-    public static byte stateFlag; // What this block currently represents
+    public static byte rank; // What this block currently represents
 
     /**
      * Carries across levels: resetCounters restores it from savedTotal, and setState adds one each
@@ -18,7 +18,7 @@ public final class Block extends MapObject {
      * Incremented together with totalMoves, but resetCounters sets it back to 0.
      */
     public static short sessionMoves = 0; // Number of steps made this level
-    public static String levelName; // Level name
+    public static String playerName; // Level name
 
     /**
      * 10 means no queued move; update reads 0 as right, 1 as left, 2 as up and 3 as down.
@@ -83,7 +83,7 @@ public final class Block extends MapObject {
         //Set steps to saved steps
         totalMoves = savedTotal;
         sessionMoves = 0;
-        stateFlag = 0;
+        rank = 0;
     }
 
     /**
@@ -144,11 +144,11 @@ public final class Block extends MapObject {
                     // For a lying block, a landing with only one half unsupported shifts col or
                     // row by one and picks a tipping animation by which half lacks support. When
                     // both halves fail, the plain falling animation for that move stays.
-                    if (!feedback[0] && feedback[1]) --col;
+                    if (!feedback[0] && feedback[1]) --cellX;
                     play (this, (byte) 26, true, (byte) -1);
                     if ( feedback[0] && !feedback[1])
                     {
-                        col++;
+                        cellX++;
                         play (this, (byte) 25, true, (byte) -1);
                     }
                 } else if (direction == -2)
@@ -156,12 +156,12 @@ public final class Block extends MapObject {
                     play (this, (byte) 20, true, (byte) -1);
                     if ( feedback[0] && !feedback[1])
                     {
-                        row++;
+                        cellY++;
                         play (this, (byte) 23, true, (byte) -1);
                     }
                     if (!feedback[0] && feedback[1])
                     {
-                        --row;
+                        --cellY;
                         play (this, (byte) 24, true, (byte) -1);
                     }
                 }
@@ -174,10 +174,10 @@ public final class Block extends MapObject {
                     play (this, (byte) 25, true, (byte) -1);
                     // Only col moves here, because animation 25 was already chosen on the line
                     // above.
-                    if ( feedback[0] && !feedback[1]) ++col;
+                    if ( feedback[0] && !feedback[1]) ++cellX;
                     if (!feedback[0] && feedback[1])
                     {
-                        --col;
+                        --cellX;
                         play (this, (byte) 26, true, (byte) -1);
                     }
                 } else if (direction == -2)
@@ -185,12 +185,12 @@ public final class Block extends MapObject {
                     play (this, (byte) 19, true, (byte) -1);
                     if ( feedback[0] && !feedback[1])
                     {
-                        row++;
+                        cellY++;
                         play (this, (byte) 23, true, (byte) -1);
                     }
                     if (!feedback[0] && feedback[1])
                     {
-                        --row;
+                        --cellY;
                         play (this, (byte) 24, true, (byte) -1);
                     }
                 }
@@ -203,12 +203,12 @@ public final class Block extends MapObject {
                     play (this, (byte) 22, true, (byte) -1);
                     if ( feedback[0] && !feedback[1])
                     {
-                        col++;
+                        cellX++;
                         play (this, (byte) 25, true, (byte) -1);
                     }
                     if (!feedback[0] && feedback[1])
                     {
-                        --col;
+                        --cellX;
                         play (this, (byte) 26, true, (byte) -1);
                     }
                 } else if (direction == -2)
@@ -216,11 +216,11 @@ public final class Block extends MapObject {
                     play (this, (byte) 24, true, (byte) -1);
                     if ( feedback[0] && !feedback[1])
                     {
-                        row++;
+                        cellY++;
                         play (this, (byte) 23, true, (byte) -1);
                     }
                     // Only row moves here, because animation 24 was already chosen above.
-                    if (!feedback[0] && feedback[1]) --row;
+                    if (!feedback[0] && feedback[1]) --cellY;
                 }
                 break;
             //If moving down
@@ -231,22 +231,22 @@ public final class Block extends MapObject {
                     play (this, (byte) 21, true, (byte) -1);
                     if ( feedback[0] && !feedback[1])
                     {
-                        col++;
+                        cellX++;
                         play (this, (byte) 25, true, (byte) -1);
                     }
                     if (!feedback[0] && feedback[1])
                     {
-                        --col;
+                        --cellX;
                         play (this, (byte) 26, true, (byte) -1);
                     }
                 } else if (direction == -2)
                 {
                     play (this, (byte) 23, true, (byte) -1);
                     // Only row moves here, because animation 23 was already chosen above.
-                    if ( feedback[0] && !feedback[1]) ++row;
+                    if ( feedback[0] && !feedback[1]) ++cellY;
                     if (!feedback[0] && feedback[1])
                     {
-                        --row;
+                        --cellY;
                         play (this, (byte) 24, true, (byte) -1);
                     }
                 }
@@ -270,7 +270,7 @@ public final class Block extends MapObject {
         short prop = -1, prop2 = -1;
 
         //If square beyond edge
-        if (col < 0 || row < 0 || col >= TileMap.gridWidth || row > TileMap.gridHeight)
+        if (cellX < 0 || cellY < 0 || cellX >= TileMap.gridWidth || cellY > TileMap.gridHeight)
         {
             //Fall into nothingness
             b = false;
@@ -282,7 +282,7 @@ public final class Block extends MapObject {
             {
                 // An exception from cellIndex is swallowed, leaving prop at -1 so the square
                 // counts as unsupported.
-                prop = TileMap.cellIndex (col, row);
+                prop = TileMap.cellIndex (cellX, cellY);
             } catch (Exception e) { }
             if (prop == -1)
             {
@@ -299,12 +299,12 @@ public final class Block extends MapObject {
         }
 
         //If a double block is lying down, check its second square too
-        if (moveType == 0 && direction != 0)
+        if (type == 0 && direction != 0)
         {
             prop2 = -1;
 
             // Check rear square new position
-            int col2 = col, row2 = row;
+            int col2 = cellX, row2 = cellY;
             // The second square is one column right for direction 1 and one row down for -2; for
             // example, a block at (4,2) with direction 1 also rests on (5,2).
             if (direction == 1)
@@ -349,7 +349,7 @@ public final class Block extends MapObject {
         feedback[1] = b2;
 
         //If this is not a double, set second value
-        if (moveType == 1) feedback[1] = feedback[0];
+        if (type == 1) feedback[1] = feedback[0];
 
         //Return result
         if (b && b2) return true;
@@ -370,10 +370,10 @@ public final class Block extends MapObject {
         byte bt;
 
         //If the block stands upright and is not falling
-        if (moveType == 0 && direction == 0 && state != 7)
+        if (type == 0 && direction == 0 && state != 7)
         {
             //Check the tile below
-            prop = TileMap.cellIndex (col, row);
+            prop = TileMap.cellIndex (cellX, cellY);
             // Only tile type 2 under an upright double (moveType 0, direction 0) that is not
             // already falling starts this fall; lying blocks and singles never trigger it.
             bt = TileMap.tileInfoType (TileMap.getTileFlag ((int) prop));
@@ -394,8 +394,8 @@ public final class Block extends MapObject {
                 // clears that record through clearPendingTile.
                 TileMap.pendingTileIndex = prop;
                 GameCanvas.playerSprite.active = true;
-                GameCanvas.playerSprite.col = col;
-                GameCanvas.playerSprite.row = row;
+                GameCanvas.playerSprite.cellX = cellX;
+                GameCanvas.playerSprite.cellY = cellY;
                 GameCanvas.playerSprite.offsetX = 0;
                 // The player sprite is placed on the same square, three tiles down in offsetY
                 // against the block's two, and put in state 7.
@@ -627,7 +627,7 @@ public final class Block extends MapObject {
                     offsetY += MapObject.stepY[MapObject.frameCount - moveTicks];
 
                     //If double
-                    if (direction == 0 && moveType == 0)
+                    if (direction == 0 && type == 0)
                     {
                         // An upright double applies each step twice, so its offset spans two
                         // squares, matching the second col-- below.
@@ -639,10 +639,10 @@ public final class Block extends MapObject {
                     if (moveTicks <= 0)
                     {
                         moveTicks = 0;
-                        col--;
+                        cellX--;
 
                         //If double, move one more square
-                        if (direction == 0 && moveType == 0) col--;
+                        if (direction == 0 && type == 0) cellX--;
 
                         // The offsets reset so the block draws at its new grid cell.
                         offsetX = 0;
@@ -670,7 +670,7 @@ public final class Block extends MapObject {
                     offsetY -= MapObject.stepY[moveTicks - 1];
 
                     //If double
-                    if (direction == 1 && moveType == 0)
+                    if (direction == 1 && type == 0)
                     {
                         offsetX += MapObject.stepX[moveTicks - 1];
                         offsetY -= MapObject.stepY[moveTicks - 1];
@@ -683,10 +683,10 @@ public final class Block extends MapObject {
                         // The anchor is the left square of a lying block, so an upright block
                         // moving right steps one column (col 5 to 6, then covering 6 and 7), while
                         // a lying one steps two.
-                        col++;
+                        cellX++;
 
                         //If double, move one more square
-                        if (direction == 1 && moveType == 0) col++;
+                        if (direction == 1 && type == 0) cellX++;
 
                         offsetX = 0;
                         offsetY = 0;
@@ -709,7 +709,7 @@ public final class Block extends MapObject {
                     offsetY -= MapObject.backStepY[moveTicks - 1];
 
                     //If double
-                    if (direction == 0 && moveType == 0)
+                    if (direction == 0 && type == 0)
                     {
                         offsetX -= MapObject.backStepX[moveTicks - 1];
                         offsetY -= MapObject.backStepY[moveTicks - 1];
@@ -722,10 +722,10 @@ public final class Block extends MapObject {
                         // The anchor is the top square of a lying block, so an upright block at
                         // row 5 moving up ends at row 3, covering rows 3 and 4, while a lying one
                         // steps a single row.
-                        row--;
+                        cellY--;
 
                         //If double, move one more square
-                        if (direction == 0 && moveType == 0) row--;
+                        if (direction == 0 && type == 0) cellY--;
 
                         offsetX = 0;
                         offsetY = 0;
@@ -747,7 +747,7 @@ public final class Block extends MapObject {
                     offsetY += MapObject.backStepY[MapObject.frameCount - moveTicks];
 
                     //If double
-                    if (direction == -2 && moveType == 0)
+                    if (direction == -2 && type == 0)
                     {
                         offsetX += MapObject.backStepX[MapObject.frameCount - moveTicks];
                         offsetY += MapObject.backStepY[MapObject.frameCount - moveTicks];
@@ -759,10 +759,10 @@ public final class Block extends MapObject {
                         moveTicks = 0;
                         // A block lying along rows (direction -2) steps two rows down to stand
                         // upright below its old lower square.
-                        row++;
+                        cellY++;
 
                         //If double, move one more square
-                        if (direction == -2 && moveType == 0) row++;
+                        if (direction == -2 && type == 0) cellY++;
 
                         offsetX = 0;
                         offsetY = 0;
@@ -790,7 +790,7 @@ public final class Block extends MapObject {
             tryPush ();
 
             //Step sprite
-            MapObject.step (this);
+            MapObject.animate (this);
         } catch (Exception e) { }
     }
 }

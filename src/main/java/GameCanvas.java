@@ -276,7 +276,7 @@ public final class GameCanvas
         {
             SoundPlayer.enabled = false;
             soundEnabled = false;
-            SoundPlayer.stop( 0 );
+            SoundPlayer.stopAll( 0 );
             return;
         }
 
@@ -436,9 +436,9 @@ public final class GameCanvas
         // Restart resumes at the highest unlocked level and saves it, so reopening the selector
         // starts there.
         currentLevel = maxLevel;
-        Block.moves = 0;
-        Block.resetState();
-        Block.resetState();
+        Block.sessionMoves = 0;
+        Block.resetCounters();
+        Block.resetCounters();
         playerSprite.active = false;
         animPhase = 0;
         setCameraTarget( blocks[activeBlock].cellX, blocks[activeBlock].cellY );
@@ -464,9 +464,9 @@ public final class GameCanvas
         // Math.abs(nextInt() % 80) lies in 0..79, so the level lies in 1..80. The remainder is
         // taken before abs, so Integer.MIN_VALUE cannot produce a negative value here.
         currentLevel = (byte) ( Math.abs( random.nextInt() % 80 ) + 1 );
-        Block.moves = 0;
-        Block.resetState();
-        Block.resetState();
+        Block.sessionMoves = 0;
+        Block.resetCounters();
+        Block.resetCounters();
         playerSprite.active = false;
         animPhase = 0;
         setCameraTarget( blocks[activeBlock].cellX, blocks[activeBlock].cellY );
@@ -482,7 +482,7 @@ public final class GameCanvas
     {
         currentLevel = 1;
         maxLevel = 1;
-        Block.moves = 0;
+        Block.sessionMoves = 0;
         Block.totalMoves = 0;
 
         try
@@ -526,8 +526,8 @@ public final class GameCanvas
         if( currentLevel < 80 )
         {
             ++currentLevel;
-            Block.movesAtLevelStart = Block.totalMoves;
-            Block.moves = 0;
+            Block.savedTotal = Block.totalMoves;
+            Block.sessionMoves = 0;
 
             // Practice runs never raise the unlocked level; past 80 the game moves to the end
             // state 9.
@@ -563,8 +563,8 @@ public final class GameCanvas
         followCamera( blocks[activeBlock].cellX, blocks[activeBlock].cellY, MapObject.speed );
         lastCameraX = cameraX;
         lastCameraY = cameraY;
-        blocks[activeBlock].direction = 10;
-        blocks[otherBlock].direction = 10;
+        blocks[activeBlock].nextMove = 10;
+        blocks[otherBlock].nextMove = 10;
         startMoveEffect();
     }
 
@@ -640,27 +640,27 @@ public final class GameCanvas
             case 8:
             case 53:
                 swapActiveBlock();
-                blocks[activeBlock].direction = 10;
+                blocks[activeBlock].nextMove = 10;
                 break;
 
             case 1:
             case 50:
-                blocks[activeBlock].direction = 2;
+                blocks[activeBlock].nextMove = 2;
                 break;
 
             case 2:
             case 52:
-                blocks[activeBlock].direction = 1;
+                blocks[activeBlock].nextMove = 1;
                 break;
 
             case 5:
             case 54:
-                blocks[activeBlock].direction = 0;
+                blocks[activeBlock].nextMove = 0;
                 break;
 
             case 6:
             case 56:
-                blocks[activeBlock].direction = 3;
+                blocks[activeBlock].nextMove = 3;
                 break;
 
             case 48:
@@ -864,7 +864,7 @@ public final class GameCanvas
                     }
 
                     TileMap.advanceColorFade();
-                    SoundPlayer.stop( 0 );
+                    SoundPlayer.stopAll( 0 );
 
                     if( !soundEnabled )
                     {
@@ -910,7 +910,7 @@ public final class GameCanvas
                         }
                         else
                         {
-                            SoundPlayer.stop( 0 );
+                            SoundPlayer.stopAll( 0 );
                             SoundPlayer.play( 9 );
                         }
                     }
@@ -973,7 +973,7 @@ public final class GameCanvas
                     loadingShown2 = false;
                     gameState = 11;
                     menuState = 5;
-                    overlayScreen.open();
+                    overlayScreen.show();
                 }
                 break;
 
@@ -1071,8 +1071,8 @@ public final class GameCanvas
             {
                 if( dialogCode == 45 )
                 {
-                    SoundPlayer.stop( 0 );
-                    Game.instance.exit();
+                    SoundPlayer.stopAll( 0 );
+                    Game.instance.exitGame();
                     return;
                 }
 
@@ -1229,7 +1229,7 @@ public final class GameCanvas
                     if( hasChar )
                     {
                         Block.playerName = trimmedName;
-                        setLevelRecord( currentLevel, Block.moves, Block.playerName );
+                        setLevelRecord( currentLevel, Block.sessionMoves, Block.playerName );
                         finishLevel();
                     }
                     break;
@@ -1433,13 +1433,13 @@ public final class GameCanvas
 
                 // The overlay gets the key first. Only a -6 that the overlay did not consume
                 // restores the state, menu and cursor saved when the overlay opened.
-                if( !overlayScreen.keyPressed( keyCode ) && keyCode == -6 )
+                if( !overlayScreen.handleKey( keyCode ) && keyCode == -6 )
                 {
                     gameState = previousState;
                     currentMenu = previousMenu;
                     menuState = savedMenuState;
                     menuCursor = savedCursor;
-                    overlayScreen.close();
+                    overlayScreen.reset();
                 }
             }
             else if( gameState == 1 && introStep == introEndStep )
@@ -2058,16 +2058,16 @@ public final class GameCanvas
             return;
         }
 
-        for( int i = 0; i < Effect.parts[effect.type][effect.animation].length; ++i )
+        for( int i = 0; i < Effect.sequences[effect.type][effect.animation].length; ++i )
         {
             try
             {
-                short part = Effect.parts[effect.type][effect.animation][i];
+                short part = Effect.sequences[effect.type][effect.animation][i];
                 short partX = Effect.partData( effect.type, part, 0 );
                 short partY = Effect.partData( effect.type, part, 1 );
                 short partType = Effect.partData( effect.type, part, 2 );
                 short partAnim = Effect.partData( effect.type, part, 3 );
-                byte frame = MapObject.frameTable[partType][partAnim][effect.frame];
+                byte frame = MapObject.sequences[partType][partAnim][effect.frame];
                 drawTile( graphics, tileSprites[partType].image, partType, frame, partX + effect.x, partY + effect.y, alignCenter );
             }
             catch( Exception e )
@@ -2134,7 +2134,7 @@ public final class GameCanvas
     {
         graphics.drawImage( backgroundImage, 0, 0, 20 );
         drawFixedSprite( graphics, hudSprite );
-        drawDigitString( graphics, "" + Block.moves, scoreX + TileMap.tileWidth, scoreY - digitHeight, digitsImage, alignLeft );
+        drawDigitString( graphics, "" + Block.sessionMoves, scoreX + TileMap.tileWidth, scoreY - digitHeight, digitsImage, alignLeft );
         // Cell 10 is the eleventh cell of the digit sheet, past the numerals, drawn just left of
         // the level number.
         drawDigit( graphics, screenWidth - 4 * digitWidth, scoreY - digitHeight, digitsImage, 10 );
@@ -2213,7 +2213,7 @@ public final class GameCanvas
         graphics.getClipWidth();
         graphics.getClipHeight();
         int clipX = baseX - cameraX + MapObject.frameData( sprite.type, sprite.frame, 4 );
-        int clipY = baseY - cameraY + topInset + MapObject.frameData( sprite.type, sprite.frame, 5 ) + TileMap.drawOffsetY;
+        int clipY = baseY - cameraY + topInset + MapObject.frameData( sprite.type, sprite.frame, 5 ) + TileMap.spriteStride;
         int drawX = clipX;
         int drawY = clipY;
         int clipWidth = MapObject.frameData( sprite.type, sprite.frame, 2 );
@@ -2316,7 +2316,7 @@ public final class GameCanvas
     {
         boolean result = false;
 
-        if( obj1.type == 0 && obj1.orientation == 1 )
+        if( obj1.type == 0 && obj1.direction == 1 )
         {
             if( blocks[activeBlock].cellX == obj2.cellX && blocks[activeBlock].cellY == obj2.cellY )
             {
@@ -2327,7 +2327,7 @@ public final class GameCanvas
                 result = true;
             }
         }
-        else if( obj1.type == 0 && obj1.orientation == -2 )
+        else if( obj1.type == 0 && obj1.direction == -2 )
         {
             if( blocks[activeBlock].cellX == obj2.cellX && blocks[activeBlock].cellY == obj2.cellY )
             {
@@ -2353,23 +2353,23 @@ public final class GameCanvas
             // A split happens only while the active block is type 0 standing upright (orientation
             // 0) on a split tile. Both halves become type 1 at the tile's two target cells, and
             // animPhase 25 starts the camera pan back to the active half.
-            if( TileMap.entitiesC[i] != null && isOverlapping( blocks[activeBlock], TileMap.entitiesC[i] ) && blocks[activeBlock].type == 0 && blocks[activeBlock].orientation == 0 )
+            if( TileMap.entitiesC[i] != null && isOverlapping( blocks[activeBlock], TileMap.entitiesC[i] ) && blocks[activeBlock].type == 0 && blocks[activeBlock].direction == 0 )
             {
                 splitActive = true;
-                blocks[activeBlock].setup( (byte) 1, (byte) 1, TileMap.entitiesC[i].splitX1, TileMap.entitiesC[i].splitY1 );
+                blocks[activeBlock].setup( (byte) 1, (byte) 1, TileMap.entitiesC[i].linkX1, TileMap.entitiesC[i].linkY1 );
                 blocks[activeBlock].visible = true;
                 blocks[activeBlock].active = true;
-                blocks[activeBlock].moveStep = 0;
-                blocks[activeBlock].direction = 10;
-                blocks[otherBlock].setup( (byte) 1, (byte) 1, TileMap.entitiesC[i].splitX2, TileMap.entitiesC[i].splitY2 );
+                blocks[activeBlock].moveTicks = 0;
+                blocks[activeBlock].nextMove = 10;
+                blocks[otherBlock].setup( (byte) 1, (byte) 1, TileMap.entitiesC[i].linkX2, TileMap.entitiesC[i].linkY2 );
                 blocks[otherBlock].visible = true;
                 blocks[otherBlock].active = true;
-                blocks[otherBlock].moveStep = 0;
-                blocks[otherBlock].direction = 10;
-                blocks[activeBlock].orientation = 0;
+                blocks[otherBlock].moveTicks = 0;
+                blocks[otherBlock].nextMove = 10;
+                blocks[activeBlock].direction = 0;
                 blocks[activeBlock].state = 0;
                 blocks[activeBlock].setAnimation( (byte) 0 );
-                blocks[otherBlock].orientation = 0;
+                blocks[otherBlock].direction = 0;
                 blocks[otherBlock].state = 0;
                 blocks[otherBlock].setAnimation( (byte) 0 );
                 animPhase = 25;
@@ -2379,7 +2379,7 @@ public final class GameCanvas
 
                 if( soundEnabled )
                 {
-                    SoundPlayer.stop( 0 );
+                    SoundPlayer.stopAll( 0 );
                     SoundPlayer.play( 12 );
                 }
             }
@@ -2429,23 +2429,23 @@ public final class GameCanvas
             // active.
             blocks[blockSlotA].setup( (byte) 0, (byte) 0, blocks[slotId].cellX, blocks[slotId].cellY );
             blocks[blockSlotA].visible = true;
-            blocks[blockSlotA].orientation = jumpType;
+            blocks[blockSlotA].direction = jumpType;
             blocks[blockSlotB].visible = false;
             activeBlock = blockSlotA;
             otherBlock = blockSlotB;
             splitActive = false;
             blocks[blockSlotA].state = 0;
             blocks[blockSlotA].setAnimation( (byte) 0 );
-            blocks[blockSlotA].direction = 10;
-            blocks[blockSlotB].direction = 10;
+            blocks[blockSlotA].nextMove = 10;
+            blocks[blockSlotB].nextMove = 10;
 
             if( jumpType == 1 )
             {
-                MapObject.startAnimation( jumpSprite, (byte) 0, true, (byte) 1 );
+                MapObject.play( jumpSprite, (byte) 0, true, (byte) 1 );
             }
             else
             {
-                MapObject.startAnimation( jumpSprite, (byte) 1, true, (byte) 1 );
+                MapObject.play( jumpSprite, (byte) 1, true, (byte) 1 );
             }
 
             jumpSprite.cellX = blocks[activeBlock].cellX;
@@ -2456,7 +2456,7 @@ public final class GameCanvas
 
             if( soundEnabled )
             {
-                SoundPlayer.stop( 0 );
+                SoundPlayer.stopAll( 0 );
                 SoundPlayer.play( 11 );
             }
         }
@@ -2464,7 +2464,7 @@ public final class GameCanvas
 
     public static final void updateSelector()
     {
-        MapObject.startAnimation( selectorSprite, (byte) 0, true, (byte) 1 );
+        MapObject.play( selectorSprite, (byte) 0, true, (byte) 1 );
         selectorSprite.cellX = blocks[activeBlock].cellX;
         selectorSprite.cellY = blocks[activeBlock].cellY;
         selectorSprite.offsetX = blocks[activeBlock].offsetX;
@@ -2474,13 +2474,13 @@ public final class GameCanvas
 
     public static final void updateCursors()
     {
-        MapObject.startAnimation( selectorA, (byte) 0, true, (byte) 1 );
+        MapObject.play( selectorA, (byte) 0, true, (byte) 1 );
         selectorA.cellX = blocks[activeBlock].cellX;
         selectorA.cellY = blocks[activeBlock].cellY;
         selectorA.offsetX = blocks[activeBlock].offsetX;
         selectorA.offsetY = blocks[activeBlock].offsetY;
         selectorA.visible = true;
-        MapObject.startAnimation( selectorB, (byte) 0, true, (byte) 1 );
+        MapObject.play( selectorB, (byte) 0, true, (byte) 1 );
         selectorB.cellX = blocks[otherBlock].cellX;
         selectorB.cellY = blocks[otherBlock].cellY;
         selectorB.offsetX = blocks[otherBlock].offsetX;
@@ -2491,7 +2491,7 @@ public final class GameCanvas
 
     public static final void startMoveEffect()
     {
-        MapObject.startAnimation( moveSprite, (byte) 0, true, (byte) 1 );
+        MapObject.play( moveSprite, (byte) 0, true, (byte) 1 );
         moveSprite.cellX = blocks[activeBlock].cellX;
         moveSprite.cellY = blocks[activeBlock].cellY;
         moveSprite.offsetX = blocks[activeBlock].offsetX;
@@ -2518,7 +2518,7 @@ public final class GameCanvas
         short goalIdx = TileMap.cellIndex( blocks[activeBlock].cellX, blocks[activeBlock].cellY );
 
         // The goal counts only for a type 0 block standing upright on a cell whose tile flag is 7.
-        if( blocks[activeBlock].type == 0 && blocks[activeBlock].orientation == 0 && TileMap.getTileFlag( goalIdx ) == 7 )
+        if( blocks[activeBlock].type == 0 && blocks[activeBlock].direction == 0 && TileMap.getTileFlag( goalIdx ) == 7 )
         {
             textProgress = 0;
             gameState = 10;
@@ -2528,18 +2528,18 @@ public final class GameCanvas
             fadeSpriteA.offsetY = blocks[activeBlock].offsetY;
             fadeSpriteA.active = true;
             fadeSpriteA.visible = true;
-            MapObject.startAnimation( fadeSpriteA, (byte) 0, true, (byte) 1 );
+            MapObject.play( fadeSpriteA, (byte) 0, true, (byte) 1 );
             fadeSpriteB.cellX = blocks[activeBlock].cellX;
             fadeSpriteB.cellY = blocks[activeBlock].cellY;
             fadeSpriteB.offsetX = blocks[activeBlock].offsetX;
             fadeSpriteB.offsetY = blocks[activeBlock].offsetY;
             fadeSpriteB.active = true;
             fadeSpriteB.visible = true;
-            MapObject.startAnimation( fadeSpriteB, (byte) 0, true, (byte) 1 );
+            MapObject.play( fadeSpriteB, (byte) 0, true, (byte) 1 );
 
             if( soundEnabled )
             {
-                SoundPlayer.stop( 0 );
+                SoundPlayer.stopAll( 0 );
                 SoundPlayer.play( 4 );
             }
 
@@ -2576,15 +2576,15 @@ public final class GameCanvas
             // Trigger type 8 fires only under an upright whole block; type 9 fires under any shape
             // that overlaps it. The tile's link id and mode are stored so resolveTrigger can act
             // on them later in the animation.
-            if( TileMap.entitiesA[i] != null && isOverlapping( blocks[activeBlock], TileMap.entitiesA[i] ) && ( TileMap.entitiesA[i].type == 8 && blocks[activeBlock].type == 0 && blocks[activeBlock].orientation == 0 || TileMap.entitiesA[i].type == 9 ) )
+            if( TileMap.entitiesA[i] != null && isOverlapping( blocks[activeBlock], TileMap.entitiesA[i] ) && ( TileMap.entitiesA[i].type == 8 && blocks[activeBlock].type == 0 && blocks[activeBlock].direction == 0 || TileMap.entitiesA[i].type == 9 ) )
             {
-                triggerId = TileMap.entitiesA[i].linkId;
+                triggerId = TileMap.entitiesA[i].linkedType;
                 triggerDir = TileMap.entitiesA[i].mode;
                 animPhase = 1;
 
                 if( soundEnabled )
                 {
-                    SoundPlayer.stop( 1 );
+                    SoundPlayer.stopAll( 1 );
 
                     if( TileMap.entitiesA[i].type == 9 )
                     {
@@ -2638,9 +2638,9 @@ public final class GameCanvas
                 splitActive = false;
             }
 
-            blocks[activeBlock].placeAt( spawnX, spawnY, true );
+            blocks[activeBlock].startAt( spawnX, spawnY, true );
             playerSprite.active = false;
-            Block.resetState();
+            Block.resetCounters();
 
             for( int i = 0; i < TileMap.countB; ++i )
             {
@@ -2693,15 +2693,15 @@ public final class GameCanvas
 
         if( triggered && soundEnabled )
         {
-            SoundPlayer.stop( 0 );
+            SoundPlayer.stopAll( 0 );
             SoundPlayer.play( 6 );
         }
 
-        blocks[activeBlock].checkGround();
+        blocks[activeBlock].beginMove();
 
         if( splitActive )
         {
-            blocks[otherBlock].checkGround();
+            blocks[otherBlock].beginMove();
         }
 
         // -10 means no trigger is pending; checkTriggers resolves any leftover trigger before
@@ -2834,7 +2834,7 @@ public final class GameCanvas
     {
         if( gameState != 1 )
         {
-            SoundPlayer.stop( 0 );
+            SoundPlayer.stopAll( 0 );
             repaintPending = true;
             SoundPlayer.setVolume( 0 );
 
@@ -2875,7 +2875,7 @@ public final class GameCanvas
 
         if( gameState == 0 )
         {
-            blocks[activeBlock].direction = 10;
+            blocks[activeBlock].nextMove = 10;
         }
     }
 
@@ -2933,7 +2933,7 @@ public final class GameCanvas
 
                     if( playerSprite.active )
                     {
-                        playerSprite.offsetY += MapObject.fallVelocity * MapObject.gravity;
+                        playerSprite.offsetY += MapObject.fallHeight * MapObject.gravity;
                     }
 
                     lastCameraX = cameraX;
@@ -3015,7 +3015,7 @@ public final class GameCanvas
                     // reverse, so it plays back and forth.
                     if( ( finishedAnim = MapObject.animate( hudSprite ) ) && hudSprite.playDirection == 1 )
                     {
-                        MapObject.startAnimation( hudSprite, (byte) 0, true, (byte) -1 );
+                        MapObject.play( hudSprite, (byte) 0, true, (byte) -1 );
                     }
 
                     if( selectorSprite.visible )
@@ -3148,7 +3148,7 @@ public final class GameCanvas
                     {
                         if( !practiceMode )
                         {
-                            Block.rank = getLevelRank( currentLevel, Block.moves );
+                            Block.rank = getLevelRank( currentLevel, Block.sessionMoves );
 
                             if( currentLevel == 80 )
                             {
@@ -3165,13 +3165,13 @@ public final class GameCanvas
                                 if( Block.rank == 1 )
                                 {
                                     message = formatString( (short) 43, new Object[] {
-                                            new Integer( Block.moves )
+                                            new Integer( Block.sessionMoves )
                                             } );
                                 }
                                 else
                                 {
                                     message = formatString( (short) 44, new Object[] {
-                                            new Integer( Block.moves )
+                                            new Integer( Block.sessionMoves )
                                             } );
                                 }
 
@@ -3183,7 +3183,7 @@ public final class GameCanvas
                                 // Rank 0 picks one of two consecutive strings at random:
                                 // Math.abs(nextInt() % 2) is 0 or 1, giving 41 or 42.
                                 String message = formatString( (short) ( 41 + Math.abs( random.nextInt() % 2 ) ), new Object[] {
-                                        new Integer( Block.moves )
+                                        new Integer( Block.sessionMoves )
                                         } );
                                 dialogPanel.setup( panelX, panelY, panelWidth, panelHeight, fontIdAlt, false );
                                 dialogPanel.setText( getString( (short) 37 ), message );
@@ -3192,7 +3192,7 @@ public final class GameCanvas
                         else
                         {
                             String message = formatString( (short) ( 41 + Math.abs( random.nextInt() % 2 ) ), new Object[] {
-                                    new Integer( Block.moves )
+                                    new Integer( Block.sessionMoves )
                                     } );
                             dialogPanel.setup( panelX, panelY, panelWidth, panelHeight, fontIdAlt, false );
                             dialogPanel.setText( getString( (short) 37 ), message );
@@ -3206,17 +3206,11 @@ public final class GameCanvas
                 }
                 else if( gameState == 1 )
                 {
-                    // The loading screen is created once, and this thread spins until it reports
-                    // finished.
+                    // The intro's loading screen is created once and runs on its own thread, which
+                    // waits for a key at the last intro step, so this thread does not wait for it.
                     if( !loadingShown )
                     {
                         loadingScreen = new LoadingScreen( this );
-
-                        while( !loadingScreen.finished )
-                        {
-                            Thread.yield();
-                        }
-
                         loadingShown = true;
                     }
 
@@ -3379,7 +3373,7 @@ public final class GameCanvas
     }
 
     public static final void loadStrings() throws Exception {
-        InputStream resource = ( new Object() ).getClass().getResourceAsStream( "/lang.dat" );
+        InputStream resource = GameCanvas.class.getResourceAsStream( "/lang.dat" );
         DataInputStream stream = new DataInputStream( resource );
         // The file layout is an int count followed by that many UTF strings; getString indexes
         // this table directly.
@@ -3598,8 +3592,8 @@ public final class GameCanvas
             input = new DataInputStream( bytes );
             Block.totalMoves = input.readShort();
             maxLevel = input.readByte();
-            Block.movesAtLevelStart = Block.totalMoves;
-            Block.moves = 0;
+            Block.savedTotal = Block.totalMoves;
+            Block.sessionMoves = 0;
             level = input.readByte();
             input.close();
             bytes.close();
@@ -3666,7 +3660,7 @@ public final class GameCanvas
     }
 
     public static final void loadConfig() throws Exception {
-        InputStream resource = ( new Object() ).getClass().getResourceAsStream( "/config.dat" );
+        InputStream resource = GameCanvas.class.getResourceAsStream( "/config.dat" );
         DataInputStream stream = new DataInputStream( resource );
         // The field order must match config.dat exactly. The version string is read either way so
         // the stream stays aligned, but the MIDlet-Version property replaces it when available.
@@ -3715,7 +3709,7 @@ public final class GameCanvas
     }
 
     public static final void loadSoundConfig() throws Exception {
-        InputStream resource = ( new Object() ).getClass().getResourceAsStream( "/sound.dat" );
+        InputStream resource = GameCanvas.class.getResourceAsStream( "/sound.dat" );
         DataInputStream stream = new DataInputStream( resource );
         // The stream holds one flag int followed by one byte per entry of soundFileNames; -1 marks
         // an unavailable sound.
@@ -3742,7 +3736,7 @@ public final class GameCanvas
             // skipped by jumping straight to the intro image step.
             if( introStep < introLogoCount )
             {
-                logoFrameImage = ImageLoader.load( "logo" + String.valueOf( introStep + 1 ) + ".png" );
+                logoFrameImage = ImageLoader.loadImage( "logo" + String.valueOf( introStep + 1 ) + ".png" );
 
                 if( logoFrameImage == null )
                 {
@@ -3752,15 +3746,15 @@ public final class GameCanvas
 
             if( introStep == introLogoCount )
             {
-                introImage = ImageLoader.load( "intro.png" );
+                introImage = ImageLoader.loadImage( "intro.png" );
 
                 if( introImage == null )
                 {
-                    introImage = ImageLoader.load( "intro.jpg" );
+                    introImage = ImageLoader.loadImage( "intro.jpg" );
                 }
 
                 logoFrameImage = null;
-                playButtonImage = ImageLoader.load( "p1.png" );
+                playButtonImage = ImageLoader.loadImage( "p1.png" );
             }
 
             // All resources load in one step, so a failure part-way leaves later fields unset; the
@@ -3777,7 +3771,7 @@ public final class GameCanvas
                     addProgress( 5 );
                     TileMap.loadSecondSpriteData();
                     addProgress( 5 );
-                    soundPlayer.load( this );
+                    soundPlayer.loadPlayers( this );
                     TileMap.loadImages( this );
                     TileMap.createEntities( this );
                     buildOptionList();
@@ -3871,7 +3865,7 @@ public final class GameCanvas
 
     public final void playMenuMusic()
     {
-        SoundPlayer.stop( 1 );
+        SoundPlayer.stopAll( 1 );
 
         if( soundTier == 2 )
         {
@@ -3901,7 +3895,7 @@ public final class GameCanvas
 
         if( soundEnabled )
         {
-            SoundPlayer.stop( 1 );
+            SoundPlayer.stopAll( 1 );
             SoundPlayer.play( 3 );
         }
         else

@@ -70,7 +70,7 @@ public final class ScreenInfo extends FullCanvas implements Runnable {
 
     public final void showNotify ()
     {
-        gameLogic.onShow ();
+        gameLogic.adjustIntroStep ();
     }
 
     public final void hideNotify ()

@@ -2,7 +2,7 @@
  * Static audio manager. The constructor resolves each base name to an existing .mp3, .amr or .mid
  * resource, in that order of preference. loadPlayers then creates, realizes and prefetches one
  * player per track, reading packed bytes when s.pk2 exists. play maps a sound index through
- * GameCanvas.soundTrackMap and interrupts a running track only for one of higher priority; stopAll
+ * GameCanvas.soundSettings and interrupts a running track only for one of higher priority; stopAll
  * halts everything, fading tracks whose fade flag is 0. All state is static, so the constructor
  * and loadPlayers must run before play, stopAll or setVolume.
  */
@@ -129,7 +129,7 @@ public final class SoundPlayer {
             for (int i = 0; i < trackCount; i++)
             {
                 //Open stream
-                if (packed) stream = new ByteArrayInputStream (ImageLoader.readBytes (sources[i]));
+                if (packed) stream = new ByteArrayInputStream (ImageLoader.loadData (sources[i]));
                 else stream = reference.getClass ().getResourceAsStream ("/" + sources[i]);
 
                 // A missing stream leaves players[i] null; if sound i maps to track i, that sound
@@ -137,10 +137,10 @@ public final class SoundPlayer {
                 if (stream == null)
                 {
                     //If the sound maps to this track
-                    if (GameCanvas.soundTrackMap[i] == i)
+                    if (GameCanvas.soundSettings[i] == i)
                     {
                         //Reassign track to no sound
-                        GameCanvas.soundTrackMap[i] = -1;
+                        GameCanvas.soundSettings[i] = -1;
                     }
 
                     continue;
@@ -163,7 +163,7 @@ public final class SoundPlayer {
                     players[i].prefetch ();
 
                     //Loop background sounds
-                    if (GameCanvas.trackLoopFlags[i] == 0) players[i].setLoopCount (-1);
+                    if (GameCanvas.tileLayerA[i] == 0) players[i].setLoopCount (-1);
                     //Do NOT loop sound effects
                     else players[i].setLoopCount (1);
                 }
@@ -184,7 +184,7 @@ public final class SoundPlayer {
     public static final void play (int index)
     {
         // Turns a sound index into a track index; -1 means the sound has no loaded track.
-        index = GameCanvas.soundTrackMap[index];
+        index = GameCanvas.soundSettings[index];
 
         //Do nothing if audio disabled or track not loaded
         if (!enabled || index == -1) return;
@@ -202,7 +202,7 @@ public final class SoundPlayer {
             if (current != -1 && players[current].getState () == Player.STARTED)
             {
                 //If new priority is higher
-                if (GameCanvas.trackPriorities[current] < GameCanvas.trackPriorities[index])
+                if (GameCanvas.tileBaseHeights[current] < GameCanvas.tileBaseHeights[index])
                 {
                     //Stop existing track and play new track
                     players[current].stop ();
@@ -246,7 +246,7 @@ public final class SoundPlayer {
                 if (players[i].getState () == Player.STARTED)
                 {
                     //If track fades out
-                    if (GameCanvas.trackFadeFlags[i] == 0)
+                    if (GameCanvas.tileLayerB[i] == 0)
                     {
                         //Fade out sound
                         VolumeControl vc = (VolumeControl) ((Controllable) players[i])

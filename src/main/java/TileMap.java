@@ -101,9 +101,9 @@ public final class TileMap {
 
 			if (open == 1)
 
-				MapObject.setAnimation(TileMap.entitiesD[index], (byte) 1, true, (byte) 1);
+				MapObject.play(TileMap.entitiesD[index], (byte) 1, true, (byte) 1);
 			else
-				MapObject.setAnimation(TileMap.entitiesD[index], (byte) 0, true, (byte) 1);
+				MapObject.play(TileMap.entitiesD[index], (byte) 0, true, (byte) 1);
 
 			TileMap.entitiesD[index].active = true;
 		}
@@ -280,7 +280,7 @@ public final class TileMap {
 
 	public static final void loadGraphicsHeader() throws Exception {
 
-		InputStream resourceAsStream = new Object().getClass()
+		InputStream resourceAsStream = TileMap.class
 				.getResourceAsStream("/graphics.dat");
 		DataInputStream in;
 
@@ -557,10 +557,10 @@ public final class TileMap {
 							GameCanvas.activeBlock = GameCanvas.blockSlotA;
 							GameCanvas.otherBlock = GameCanvas.blockSlotB;
 
-							GameCanvas.blocks[GameCanvas.blockSlotA].placeAt(x, y,
+							GameCanvas.blocks[GameCanvas.blockSlotA].startAt(x, y,
 									true);
 
-							GameCanvas.blocks[GameCanvas.blockSlotA].setMotion(
+							GameCanvas.blocks[GameCanvas.blockSlotA].setup(
 									(byte) 0, (byte) 0, x, y);
 
 							GameCanvas.blocks[GameCanvas.blockSlotA].visible = true;
@@ -568,7 +568,7 @@ public final class TileMap {
 							GameCanvas.blocks[GameCanvas.blockSlotA].animTimer = 0;
 
 							GameCanvas.blocks[GameCanvas.blockSlotA].animFrame = 0;
-							GameCanvas.blocks[GameCanvas.blockSlotA].setFacing((byte) 0);
+							GameCanvas.blocks[GameCanvas.blockSlotA].setAnimation((byte) 0);
 
 							GameCanvas.spawnX = x;
 							GameCanvas.spawnY = y;
@@ -1190,35 +1190,35 @@ public final class TileMap {
 
 		GameCanvas.hudSprite.setPosition(GameCanvas.scoreX, GameCanvas.scoreY);
 
-		MapObject.setAnimation(GameCanvas.hudSprite, (byte) 0, true, (byte) -1);
+		MapObject.play(GameCanvas.hudSprite, (byte) 0, true, (byte) -1);
 
 		GameCanvas.selectorSprite = new MapObject((byte) 26, (byte) 5, 0, 0);
 
-		MapObject.setAnimation(GameCanvas.selectorSprite, (byte) 0, true, (byte) -1);
+		MapObject.play(GameCanvas.selectorSprite, (byte) 0, true, (byte) -1);
 
 		GameCanvas.selectorSprite.visible = false;
 
 		GameCanvas.selectorA = new MapObject((byte) 29, (byte) 9, 0, 0);
 
-		MapObject.setAnimation(GameCanvas.selectorA, (byte) 0, true, (byte) -1);
+		MapObject.play(GameCanvas.selectorA, (byte) 0, true, (byte) -1);
 
 		GameCanvas.selectorA.visible = false;
 
 		GameCanvas.selectorB = new MapObject((byte) 29, (byte) 9, 0, 0);
 
-		MapObject.setAnimation(GameCanvas.selectorB, (byte) 0, true, (byte) -1);
+		MapObject.play(GameCanvas.selectorB, (byte) 0, true, (byte) -1);
 		GameCanvas.selectorB.visible = false;
 
 		GameCanvas.jumpSprite = new MapObject((byte) 30, (byte) 10, 0, 0);
 
-		MapObject.setAnimation(GameCanvas.jumpSprite, (byte) 0, true, (byte) -1);
+		MapObject.play(GameCanvas.jumpSprite, (byte) 0, true, (byte) -1);
 		GameCanvas.jumpSprite.visible = false;
 
 		GameCanvas.fadeSpriteA = new MapObject((byte) 27, (byte) 6, 0, 0);
 		GameCanvas.fadeSpriteA.active = false;
 
 		GameCanvas.moveSprite = new MapObject((byte) 31, (byte) 11, 0, 0);
-		MapObject.setAnimation(GameCanvas.moveSprite, (byte) 0, true, (byte) -1);
+		MapObject.play(GameCanvas.moveSprite, (byte) 0, true, (byte) -1);
 		GameCanvas.moveSprite.visible = false;
 
 		GameCanvas.fadeSpriteB = new MapObject((byte) 28, (byte) 7, 0, 0);

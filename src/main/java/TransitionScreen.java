@@ -48,9 +48,9 @@ public final class TransitionScreen
      */
     public final void show ()
     {
-        owner.dialogPanel.setBounds (GameCanvas.panelX, GameCanvas.panelY, GameCanvas.panelWidth,
+        owner.dialogPanel.setup (GameCanvas.panelX, GameCanvas.panelY, GameCanvas.panelWidth,
             GameCanvas.panelAltHeight, GameCanvas.fontId, true);
-        owner.dialogPanel.setLabels (GameCanvas.getString ((short) 18),
+        owner.dialogPanel.setText (GameCanvas.getString ((short) 18),
             GameCanvas.getString ((short) 35));
         loadPreview ();
     }
