@@ -1,3 +1,5 @@
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
 import java.util.function.BooleanSupplier;
 
 import org.microemu.app.Headless;
@@ -71,6 +73,87 @@ final class GameHost {
         {
             throw new RuntimeException (e);
         }
+    }
+
+    /** Moves the menu cursor to an entry and chooses it. */
+    static void choose (int item)
+    {
+        for (int i = 0; i < 10 && game.currentMenu[game.menuCursor] != item; i++) press (DOWN);
+        press (SOFT_RIGHT);
+    }
+
+    /** From a game: pauses, chooses Play and confirms ending the game, which opens the selector. */
+    static void leaveGameForSelector ()
+    {
+        press (SOFT_RIGHT);
+        waitFor ("the in-game menu", () -> GameCanvas.gameState == 2);
+        choose (1);
+        waitFor ("the confirmation", () -> GameCanvas.gameState == 12);
+        press (SOFT_RIGHT);
+        waitFor ("the level selector", () -> game.menuState == 3 && GameCanvas.cheatTriggered);
+    }
+
+    /** Opens the level selector from the main or in-game menu. */
+    static void openSelector ()
+    {
+        choose (1);
+        waitFor ("the level selector", () -> game.menuState == 3 && GameCanvas.cheatTriggered);
+    }
+
+    /** On the selector: steps to a level, confirms, and waits for its board. */
+    static void loadLevel (int level)
+    {
+        if (Math.abs (GameCanvas.currentLevel - level) > 3)
+            hold (GameCanvas.currentLevel < level ? UP : DOWN, "level " + level,
+                () -> Math.abs (GameCanvas.currentLevel - level) <= 2);
+        while (GameCanvas.currentLevel < level) press (UP);
+        while (GameCanvas.currentLevel > level) press (DOWN);
+        press (SOFT_RIGHT);
+        waitForBoard ();
+    }
+
+    static void waitForBoard ()
+    {
+        waitFor ("the board", () -> GameCanvas.gameState == 0 && !GameCanvas.animating);
+    }
+
+    static Block block ()
+    {
+        return GameCanvas.blocks[GameCanvas.activeBlock];
+    }
+
+    /**
+     * Plays moves as the level files lay them out (R, L, U, D, and 0 to swap the cubes). Levels
+     * are stored landscape and shown transposed on the portrait screen, so the file's right is
+     * the screen's down and the file's down is the screen's right.
+     */
+    static void roll (String moves)
+    {
+        for (char move : moves.toCharArray ())
+        {
+            waitFor ("the block at rest", () -> GameCanvas.gameState == 0 && !GameCanvas.animating
+                && GameCanvas.animPhase == 0 && block ().state == 0 && block ().moveTicks == 0);
+            if (move == '0')
+            {
+                press (48);
+                continue;
+            }
+            Block block = block ();
+            int key = move == 'R' ? DOWN : move == 'L' ? UP : move == 'D' ? RIGHT : LEFT;
+            hold (key, "a roll", () -> block.state != 0 || GameCanvas.gameState != 0);
+            waitFor ("the roll's end", () -> block.state == 0 || block.state == 7
+                || GameCanvas.gameState != 0);
+        }
+    }
+
+    /** The moves that solve a level, from the test data. */
+    static String solution (int level) throws Exception
+    {
+        BufferedReader reader = new BufferedReader (new InputStreamReader (
+            GameHost.class.getResourceAsStream ("/solutions.txt"), "UTF-8"));
+        for (String line; (line = reader.readLine ()) != null; )
+            if (line.startsWith (level + " ")) return line.substring (line.indexOf (' ') + 1);
+        throw new AssertionError ("No solution for level " + level);
     }
 
     /** The label of a menu entry as drawn. */
