@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -9,8 +10,9 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Jobs 3 to 9 and 18 in one game, in the order a player meets them: selector, rolls and falls,
- * the goal and name entry, the cheats, then the fragile tile, switches and the split tile.
+ * Jobs 3 to 13 and 18 in one game, in the order a player meets them: selector, rolls and falls,
+ * the goal and name entry, the cheats, the fragile tile, switches, the split tile, pausing,
+ * practice and the last level.
  */
 @FixMethodOrder (MethodSorters.NAME_ASCENDING)
 public class PlayTest {
@@ -31,7 +33,7 @@ public class PlayTest {
     }
 
     @Test
-    public void t1_selectorOpensAtTheHighestUnlockedLevelAndLoadsIt ()
+    public void t01_selectorOpensAtTheHighestUnlockedLevelAndLoadsIt ()
     {
         GameHost.openSelector ();
         assertEquals (1, GameCanvas.currentLevel);
@@ -51,7 +53,7 @@ public class PlayTest {
     }
 
     @Test
-    public void t2_blockRollsCountsMovesAndFallsOffTheBoard ()
+    public void t02_blockRollsCountsMovesAndFallsOffTheBoard ()
     {
         // Upright to lying along the screen's y and back, two cells on
         GameHost.roll ("R");
@@ -84,7 +86,7 @@ public class PlayTest {
     }
 
     @Test
-    public void t3_goalShowsTheResultAndTheNameEntryKeepsTheRecord () throws Exception
+    public void t03_goalShowsTheResultAndTheNameEntryKeepsTheRecord () throws Exception
     {
         GameHost.roll (GameHost.solution (1));
         assertEquals (10, GameCanvas.gameState);
@@ -111,7 +113,7 @@ public class PlayTest {
     }
 
     @Test
-    public void t4_cheatsSkipALevelThenUnlockAll ()
+    public void t04_cheatsSkipALevelThenUnlockAll ()
     {
         GameHost.press ('1', '3', '7', '9', '4', '6', '*', '#', '1');
         assertEquals (3, GameCanvas.currentLevel);
@@ -121,7 +123,7 @@ public class PlayTest {
     }
 
     @Test
-    public void t5_fragileTileGivesWayUnderAStandingBlockAndComesBack ()
+    public void t05_fragileTileGivesWayUnderAStandingBlockAndComesBack ()
     {
         GameHost.loadLevel (3);
         GameHost.roll ("RDRR");
@@ -137,7 +139,7 @@ public class PlayTest {
     }
 
     @Test
-    public void t6_switchesPanTheCameraAndWorkTheBridges ()
+    public void t06_switchesPanTheCameraAndWorkTheBridges ()
     {
         GameHost.leaveGameForSelector ();
         GameHost.loadLevel (4);
@@ -147,9 +149,8 @@ public class PlayTest {
         // Upright on the heavy switch: the camera pans to the bridge, which opens, and back
         GameHost.roll ("RURDLU");
         GameHost.waitFor ("the pan", () -> GameCanvas.animPhase > 10);
-        GameHost.waitFor ("the bridge", () -> TileMap.getTile (1, 5) == 8);
+        GameHost.waitFor ("the bridge", () -> TileMap.getTile (1, 5) == 8 && TileMap.getTile (1, 8) == 8);
         assertNotEquals (cameraX + "," + cameraY, GameCanvas.cameraX + "," + GameCanvas.cameraY);
-        assertEquals (8, TileMap.getTile (1, 8));
         GameHost.waitFor ("the pan back", () -> GameCanvas.animPhase == 0);
 
         // A soft switch under a lying block closes the open bridge it also lies on: it falls
@@ -181,7 +182,7 @@ public class PlayTest {
     }
 
     @Test
-    public void t7_splitTileMakesTwoCubesThatSwapAndJoin ()
+    public void t07_splitTileMakesTwoCubesThatSwapAndJoin ()
     {
         GameHost.leaveGameForSelector ();
         GameHost.loadLevel (7);
@@ -207,5 +208,88 @@ public class PlayTest {
         assertBlock (5, 6, -2);
         GameHost.roll ("RRUUR");
         assertEquals (10, GameCanvas.gameState);
+    }
+
+    @Test
+    public void t08_pauseMenuResumesAndHidingPauses ()
+    {
+        // The name entry after level 7 keeps the name typed last time
+        GameHost.waitFor ("the result", () -> GameCanvas.textProgress == GameCanvas.textTargetLen);
+        GameHost.press (GameHost.SOFT_RIGHT, GameHost.SOFT_RIGHT);
+        GameHost.waitFor ("the selector", () -> game.menuState == 3 && GameCanvas.gameState == 2);
+        assertEquals ("AD", GameCanvas.levelNames[6]);
+        GameHost.loadLevel (8);
+
+        GameHost.press (GameHost.SOFT_RIGHT);
+        assertEquals (2, GameCanvas.gameState);
+        assertEquals ("Resume", GameHost.label (game.currentMenu[game.menuCursor]));
+        GameHost.press (GameHost.SOFT_RIGHT);
+        assertEquals (0, GameCanvas.gameState);
+
+        Game.instance.pauseApp ();
+        assertEquals (2, GameCanvas.gameState);
+        assertEquals (1, game.menuState);
+        Game.canvas.showNotify ();
+        GameHost.choose (2);
+        assertEquals (0, GameCanvas.gameState);
+    }
+
+    @Test
+    public void t09_playOrPracticeDuringAGameAskFirst ()
+    {
+        GameHost.press (GameHost.SOFT_RIGHT);
+        GameHost.choose (1);
+        assertEquals ("confirmation", 12, GameCanvas.gameState);
+        GameHost.press (GameHost.SOFT_LEFT);
+        assertEquals ("backed out", 2, GameCanvas.gameState);
+        assertEquals (8, GameCanvas.currentLevel);
+
+        GameHost.choose (3);
+        assertEquals (12, GameCanvas.gameState);
+        GameHost.press (GameHost.SOFT_RIGHT);
+        GameHost.waitForBoard ();
+        assertTrue (GameCanvas.practiceMode);
+    }
+
+    @Test
+    public void t10_practiceNeitherUnlocksNorRecords () throws Exception
+    {
+        byte unlocked = GameCanvas.maxLevel;
+        short[] records = GameCanvas.levelScores.clone ();
+
+        GameHost.roll (GameHost.solution (GameCanvas.currentLevel));
+        GameHost.waitFor ("the result", () -> GameCanvas.textProgress == GameCanvas.textTargetLen);
+        GameHost.press (GameHost.SOFT_RIGHT);
+        assertEquals (2, GameCanvas.gameState);
+        assertEquals (game.mainMenu, game.currentMenu);
+        assertEquals (unlocked, GameCanvas.maxLevel);
+        assertArrayEquals (records, GameCanvas.levelScores);
+    }
+
+    @Test
+    public void t11_lastLevelCompletesTheGame () throws Exception
+    {
+        GameHost.openSelector ();
+        assertEquals (80, GameCanvas.currentLevel);
+        GameHost.press (GameHost.SOFT_RIGHT);
+        GameHost.waitForBoard ();
+        String solution = GameHost.solution (80);
+        GameHost.roll (solution);
+
+        int fireworks = 0;
+        for (Effect effect : GameCanvas.effects)
+            if (effect != null && effect.active && effect.type == 2) fireworks++;
+        assertEquals (12, fireworks);
+        GameHost.waitFor ("the message", () -> GameCanvas.textProgress == GameCanvas.textTargetLen);
+        assertEquals ("You have solved all 80 levels!", GameCanvas.formatString ((short) 39,
+            new Object[] { new Integer (80) }));
+
+        GameHost.press (GameHost.SOFT_RIGHT);
+        assertEquals ("name entry for the record", 7, GameCanvas.gameState);
+        GameHost.press ('2', GameHost.SOFT_RIGHT);
+        GameHost.waitFor ("the main menu", () -> GameCanvas.gameState == 2);
+        assertEquals (game.mainMenu, game.currentMenu);
+        assertEquals (80, GameCanvas.maxLevel);
+        assertEquals (solution.length (), GameCanvas.levelScores[79]);
     }
 }
