@@ -270,7 +270,7 @@ public final class Block extends MapObject {
         short prop = -1, prop2 = -1;
 
         //If square beyond edge
-        if (cellX < 0 || cellY < 0 || cellX >= TileMap.gridWidth || cellY > TileMap.gridHeight)
+        if (cellX < 0 || cellY < 0 || cellX >= TileMap.gridWidth || cellY >= TileMap.gridHeight)
         {
             //Fall into nothingness
             b = false;
@@ -317,7 +317,7 @@ public final class Block extends MapObject {
             }
 
             //If square beyond edge
-            if (col2 < 0 || row2 < 0 || col2 >= TileMap.gridWidth || row2 > TileMap.gridHeight)
+            if (col2 < 0 || row2 < 0 || col2 >= TileMap.gridWidth || row2 >= TileMap.gridHeight)
             {
                 b2 = false;
             } //Else

@@ -21,7 +21,7 @@ public final class DialogPanel {
     private boolean scrolls;
     private String title = "";
     private Vector lines = new Vector ();
-    private int firstLine;          //Top line shown
+    int firstLine;                  //Top line shown
 
     public final void setup (int x, int y, int width, int height, byte font, boolean scrolls)
     {

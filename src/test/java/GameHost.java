@@ -18,7 +18,17 @@ final class GameHost {
     /** Starts the MIDlet and waits for the sound prompt at the end of the intro. */
     static GameCanvas start ()
     {
-        Headless.main (new String[] { "--rms", "memory", "--appclassloader", "system", "Game" });
+        return start ("memory");
+    }
+
+    /**
+     * Starts the MIDlet with record stores in memory or in files, and the suite's descriptor
+     * for its properties, then waits for the sound prompt at the end of the intro.
+     */
+    static GameCanvas start (String recordStores)
+    {
+        Headless.main (new String[] { "--rms", recordStores, "--appclassloader", "system",
+            "--propertiesjad", "target/game.jad", "Game" });
         waitFor ("the sound prompt", () -> Game.canvas != null
             && Game.canvas.gameLogic.introStep == GameCanvas.introEndStep);
         game = Game.canvas.gameLogic;

@@ -77,8 +77,10 @@ public class PlayTest {
         assertEquals (0, GameHost.block ().state);
         assertEquals (8, Block.sessionMoves);
 
-        // Lying across the board's edge, half over nothing: it falls, and the level restarts
-        GameHost.roll ("D");
+        // Lying across the board's last row, half over nothing: it falls, and the level restarts
+        GameHost.roll ("RR");
+        assertBlock (3, 8, 0);
+        GameHost.roll ("R");
         assertEquals (7, GameHost.block ().state);
         GameHost.waitFor ("the restart", () -> GameHost.block ().state == 0);
         assertBlock (1, 1, 0);
