@@ -2435,7 +2435,7 @@ public final class GameCanvas
             otherBlock = blockSlotB;
             splitActive = false;
             blocks[blockSlotA].state = 0;
-            blocks[blockSlotA].setAnimation( (byte) 0 );
+            blocks[blockSlotA].setAnimation( (byte) ( jumpType == 1 ? 1 : 2 ) );
             blocks[blockSlotA].nextMove = 10;
             blocks[blockSlotB].nextMove = 10;
 

@@ -208,6 +208,7 @@ public class PlayTest {
         assertFalse ("side by side they join", GameCanvas.splitActive);
         assertEquals (0, GameHost.block ().type);
         assertBlock (5, 6, -2);
+        assertEquals ("drawn lying", 2, GameHost.block ().animation);
         GameHost.roll ("RRUUR");
         assertEquals (10, GameCanvas.gameState);
     }
