@@ -10,7 +10,7 @@ import org.microemu.app.Headless;
  * those frames bring about.
  */
 final class GameHost {
-    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6,
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SOFT_LEFT = -6,
         SOFT_RIGHT = -7;
 
     static GameCanvas game;
@@ -38,7 +38,12 @@ final class GameHost {
     /** Starts the MIDlet and answers the sound prompt with no sound. */
     static GameCanvas startToMenu ()
     {
-        start ();
+        return startToMenu ("memory");
+    }
+
+    static GameCanvas startToMenu (String recordStores)
+    {
+        start (recordStores);
         press (SOFT_LEFT);
         waitFor ("the main menu", () -> GameCanvas.gameState == 2);
         return game;

@@ -14,9 +14,7 @@ public class KeepStateTest {
         File home = Files.createTempDirectory ("rms").toFile ();
         System.setProperty ("user.home", home.getPath ());
 
-        GameCanvas game = GameHost.start ("file");
-        GameHost.press (GameHost.SOFT_LEFT);
-        GameHost.waitFor ("the main menu", () -> GameCanvas.gameState == 2);
+        GameCanvas game = GameHost.startToMenu ("file");
         GameHost.openSelector ();
         GameHost.loadLevel (1);
         GameHost.roll (GameHost.solution (1));
