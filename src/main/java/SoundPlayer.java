@@ -62,6 +62,7 @@ public final class SoundPlayer {
         midCount = 0;
         amrCount = 0;
         unknownCount = 0;
+        singleTrack = false;
 
         //For each track
         for (int i = 0; i < trackCount; i++)
@@ -125,8 +126,8 @@ public final class SoundPlayer {
             //Is soundtrack packed?
             if (ImageLoader.resourceExists ("s.pk2")) packed = true;
 
-            //For each sound
-            for (int i = 0; i < trackCount; i++)
+            //For each sound; a track that fails to load stays null and the rest still load
+            for (int i = 0; i < trackCount; i++) try
             {
                 //Open stream
                 if (packed) stream = new ByteArrayInputStream (ImageLoader.loadData (sources[i]));
@@ -167,6 +168,9 @@ public final class SoundPlayer {
                     //Do NOT loop sound effects
                     else players[i].setLoopCount (1);
                 }
+            } catch (Exception e)
+            {
+                players[i] = null;
             }
 
             //Set the volume
@@ -242,8 +246,8 @@ public final class SoundPlayer {
             //For each track
             for (int i = 0; i < trackCount; i++)
             {
-                //If track is playing
-                if (players[i].getState () == Player.STARTED)
+                //If track is loaded and playing
+                if (players[i] != null && players[i].getState () == Player.STARTED)
                 {
                     //If track fades out
                     if (GameCanvas.tileLayerB[i] == 0)

@@ -2,9 +2,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+
+import javax.microedition.media.Player;
+
 import org.junit.Test;
 
-/** The animation, roll and colour rules that the jobs rest on, without the host. */
+/** The animation, roll, colour and sound rules that the jobs rest on, without the host. */
 public class RulesTest {
 
     @Test
@@ -71,5 +76,29 @@ public class RulesTest {
         assertEquals (0x80, c >> 16 & 0xff, 2);
         assertEquals (0x70, c >> 8 & 0xff, 2);
         assertEquals (0x40, c & 0xff, 2);
+    }
+
+    @Test
+    public void stopAllStopsEveryPlayingTrackPastMissingOnes () throws Exception
+    {
+        // One track found, then four names of which two are found: no longer a one-track set
+        new SoundPlayer (new String[] { "track" });
+        new SoundPlayer (new String[] { "track", "track", "none", "none" });
+
+        boolean[] stopped = { false };
+        Player playing = (Player) Proxy.newProxyInstance (Player.class.getClassLoader (),
+            new Class[] { Player.class }, (proxy, method, args) -> {
+                if (method.getName ().equals ("getState")) return stopped[0] ? Player.PREFETCHED : Player.STARTED;
+                if (method.getName ().equals ("stop")) stopped[0] = true;
+                return method.getReturnType () == long.class ? (Object) 0L : null;
+            });
+        Field players = SoundPlayer.class.getDeclaredField ("players");
+        players.setAccessible (true);
+        players.set (null, new Player[] { null, null, null, playing });
+        SoundPlayer.current = 3;
+
+        SoundPlayer.stopAll (1);
+        assertTrue (stopped[0]);
+        assertEquals (-1, SoundPlayer.current);
     }
 }
