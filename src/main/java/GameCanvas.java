@@ -2186,16 +2186,19 @@ public final class GameCanvas
             for( int i = 0; i < args.length; ++i )
             {
                 // Placeholders take the form %<index>U, for example %0U for the first argument.
-                // Every occurrence is replaced, so the same argument may appear several times.
+                // Every occurrence is replaced, so the same argument may appear several times. The
+                // search goes on after each inserted value, so a value holding the placeholder is
+                // kept as it is.
                 String placeholder = "%" + i + "U";
                 String value = args[i].toString();
-                int index;
+                int index = 0;
 
                 do
                 {
-                    if( ( index = text.indexOf( placeholder ) ) >= 0 )
+                    if( ( index = text.indexOf( placeholder, index ) ) >= 0 )
                     {
                         text = text.substring( 0, index ) + value + text.substring( index + placeholder.length() );
+                        index += value.length();
                     }
                 }
                 while( index >= 0 );

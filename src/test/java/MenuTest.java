@@ -85,7 +85,7 @@ public class MenuTest {
         back ();
     }
 
-    @Test
+    @Test (timeout = 20000)
     public void t04_statisticsAndRecordListText ()
     {
         short[] scores = GameCanvas.levelScores.clone ();
@@ -95,8 +95,9 @@ public class MenuTest {
             GameCanvas.levelScores[0] = 12;
             GameCanvas.levelNames[0] = "AB";
             GameCanvas.levelScores[2] = 19;
+            GameCanvas.levelNames[2] = "%2U";
             assertEquals ("Levels solved: 2\nTotal moves: 31\nAverage moves: 15", GameCanvas.getStatsText ());
-            assertTrue (GameCanvas.getLevelListText ().startsWith ("1. 12 AB\n2. - \n3. 19 \n"));
+            assertTrue (GameCanvas.getLevelListText ().startsWith ("1. 12 AB\n2. - \n3. 19 %2U\n"));
             assertEquals (80, GameCanvas.getLevelListText ().split ("\n").length);
         } finally
         {
