@@ -37,7 +37,10 @@ public class Game extends MIDlet {
 
             //Instantiate the full-screen canvas, which creates the game logic
             canvas = new ScreenInfo (this);
-        } catch (Exception e) { }
+        } catch (Exception e) {
+            //Let the platform report a start that failed
+            throw new RuntimeException (e.toString ());
+        }
     }
 
 

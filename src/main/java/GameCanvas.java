@@ -3600,8 +3600,9 @@ public final class GameCanvas
             level = input.readByte();
             input.close();
             bytes.close();
-            store.closeRecordStore();
         }
+
+        store.closeRecordStore();
 
         return level;
     }
@@ -3656,9 +3657,9 @@ public final class GameCanvas
 
             input.close();
             bytes.close();
-            store.closeRecordStore();
         }
 
+        store.closeRecordStore();
         return -1;
     }
 
