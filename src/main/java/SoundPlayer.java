@@ -115,9 +115,6 @@ public final class SoundPlayer {
         {
             boolean packed = false;
             InputStream stream = null;
-            // The object exists only to reach Class.getResourceAsStream; the leading slash makes
-            // each path absolute from the root of the jar.
-            Object reference = new Object ();
 
             // Sized to every track so indices match sources; entries whose stream is missing stay
             // null.
@@ -129,9 +126,9 @@ public final class SoundPlayer {
             //For each sound; a track that fails to load stays null and the rest still load
             for (int i = 0; i < trackCount; i++) try
             {
-                //Open stream
+                //Open stream; the leading slash makes each path absolute from the root of the jar
                 if (packed) stream = new ByteArrayInputStream (ImageLoader.loadData (sources[i]));
-                else stream = reference.getClass ().getResourceAsStream ("/" + sources[i]);
+                else stream = SoundPlayer.class.getResourceAsStream ("/" + sources[i]);
 
                 // A missing stream leaves players[i] null; if sound i maps to track i, that sound
                 // is remapped to -1 so play returns early for it.
