@@ -121,17 +121,17 @@ public final class GameCanvas
     public static byte    blinkCounter       = 0;
 
     // Sound Configuration
-    public static int     soundFlags;
+    public static int     soundVolume;
     public static String[] soundFileNames    = { "Bloxo_-_Music_Main_Theme", "Bloxo_-_Music_Game_Theme_1", "Bloxo_-_Music_Game_Theme_2", "Bloxo_-_Music_Start_Level", "Bloxo_-_Music_End_Level", "Bloxo_-_SFX_Bloxo_Fall", "Bloxo_-_SFX_Bridge_Open_Close", "Bloxo_-_SFX_Move_1", "Bloxo_-_SFX_Move_2", "Bloxo_-_SFX_Switch", "Bloxo_-_SFX_Tile_Fall", "Bloxo_-_SFX_Join", "Bloxo_-_SFX_Split", "Bloxo_-_SFX_Switch_2" };
-    public static byte[]  soundSettings;
+    public static byte[]  soundTrackMap;
 
-    public static final byte[] tileBaseHeights  = new byte[] {
+    public static final byte[] trackPriorities  = new byte[] {
         22, 21, 21, 20, 20, 20, 20, 20, 20, 20, 20, 20, 20, 20
     };
-    public static final byte[] tileLayerA       = new byte[] {
+    public static final byte[] trackLoopFlags   = new byte[] {
         0, 0, 0, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1
     };
-    public static final byte[] tileLayerB       = new byte[] {
+    public static final byte[] trackFadeFlags   = new byte[] {
         0, 0, 0, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1
     };
     public SoundPlayer    soundPlayer;
@@ -300,28 +300,28 @@ public final class GameCanvas
     {
         // A -1 setting means the sound is unavailable. sfxLocked is set when either game theme is
         // missing, and soundTier counts the themes present; 2 requires both.
-        if( soundSettings[1] == -1 || soundSettings[2] == -1 )
+        if( soundTrackMap[1] == -1 || soundTrackMap[2] == -1 )
         {
             sfxLocked = true;
             soundTier = 0;
         }
 
-        if( soundSettings[1] != -1 )
+        if( soundTrackMap[1] != -1 )
         {
             soundTier = 1;
         }
 
-        if( soundSettings[2] != -1 )
+        if( soundTrackMap[2] != -1 )
         {
             soundTier = 2;
         }
 
         // musicLocked reflects only the first entry from index 3 onward: it stops at the first
         // available one, so it ends true only when every entry from index 3 is -1. If
-        // soundSettings has three or fewer entries, the flag keeps its previous value.
-        for( int i = 3; i < soundSettings.length; i++ )
+        // soundTrackMap has three or fewer entries, the flag keeps its previous value.
+        for( int i = 3; i < soundTrackMap.length; i++ )
         {
-            if( soundSettings[i] != -1 )
+            if( soundTrackMap[i] != -1 )
             {
                 musicLocked = false;
                 break;
@@ -386,7 +386,7 @@ public final class GameCanvas
         {
         }
 
-        soundSettings = new byte[soundFileNames.length];
+        soundTrackMap = new byte[soundFileNames.length];
 
         try
         {
@@ -594,7 +594,7 @@ public final class GameCanvas
         if( repaintPending )
         {
             repaintPending = false;
-            SoundPlayer.setVolume( soundFlags );
+            SoundPlayer.setVolume( soundVolume );
         }
 
         repaintRequested = false;
@@ -3717,11 +3717,11 @@ public final class GameCanvas
         DataInputStream stream = new DataInputStream( resource );
         // The stream holds one flag int followed by one byte per entry of soundFileNames; -1 marks
         // an unavailable sound.
-        soundFlags = stream.readInt();
+        soundVolume = stream.readInt();
 
-        for( int i = 0; i < soundSettings.length; ++i )
+        for( int i = 0; i < soundTrackMap.length; ++i )
         {
-            soundSettings[i] = stream.readByte();
+            soundTrackMap[i] = stream.readByte();
         }
 
         stream.close();

@@ -2,14 +2,13 @@
  * Static audio manager. The constructor resolves each base name to an existing .mp3, .amr or .mid
  * resource, in that order of preference. loadPlayers then creates, realizes and prefetches one
  * player per track, reading packed bytes when s.pk2 exists. play maps a sound index through
- * GameCanvas.soundSettings and interrupts a running track only for one of higher priority; stopAll
+ * GameCanvas.soundTrackMap and interrupts a running track only for one of higher priority; stopAll
  * halts everything, fading tracks whose fade flag is 0. All state is static, so the constructor
  * and loadPlayers must run before play, stopAll or setVolume.
  */
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -135,10 +134,10 @@ public final class SoundPlayer {
                 if (stream == null)
                 {
                     //If the sound maps to this track
-                    if (GameCanvas.soundSettings[i] == i)
+                    if (GameCanvas.soundTrackMap[i] == i)
                     {
                         //Reassign track to no sound
-                        GameCanvas.soundSettings[i] = -1;
+                        GameCanvas.soundTrackMap[i] = -1;
                     }
 
                     continue;
@@ -161,7 +160,7 @@ public final class SoundPlayer {
                     players[i].prefetch ();
 
                     //Loop background sounds
-                    if (GameCanvas.tileLayerA[i] == 0) players[i].setLoopCount (-1);
+                    if (GameCanvas.trackLoopFlags[i] == 0) players[i].setLoopCount (-1);
                     //Do NOT loop sound effects
                     else players[i].setLoopCount (1);
                 }
@@ -171,7 +170,7 @@ public final class SoundPlayer {
             }
 
             //Set the volume
-            setVolume (GameCanvas.soundFlags);
+            setVolume (GameCanvas.soundVolume);
         } catch (Exception e)
         {
         }
@@ -185,7 +184,7 @@ public final class SoundPlayer {
     public static final void play (int index)
     {
         // Turns a sound index into a track index; -1 means the sound has no loaded track.
-        index = GameCanvas.soundSettings[index];
+        index = GameCanvas.soundTrackMap[index];
 
         //Do nothing if audio disabled or track not loaded
         if (!enabled || index == -1) return;
@@ -203,7 +202,7 @@ public final class SoundPlayer {
             if (current != -1 && players[current].getState () == Player.STARTED)
             {
                 //If new priority is higher
-                if (GameCanvas.tileBaseHeights[current] < GameCanvas.tileBaseHeights[index])
+                if (GameCanvas.trackPriorities[current] < GameCanvas.trackPriorities[index])
                 {
                     //Stop existing track and play new track
                     players[current].stop ();
@@ -247,10 +246,10 @@ public final class SoundPlayer {
                 if (players[i] != null && players[i].getState () == Player.STARTED)
                 {
                     //If track fades out
-                    if (GameCanvas.tileLayerB[i] == 0)
+                    if (GameCanvas.trackFadeFlags[i] == 0)
                     {
                         //Fade out sound
-                        VolumeControl vc = (VolumeControl) ((Controllable) players[i])
+                        VolumeControl vc = (VolumeControl) players[i]
                             .getControl ("javax.microedition.media.control.VolumeControl");
                         // Fade example: from level 100 the loop lowers the volume by 5 every 10 ms
                         // and reaches 0 after 20 steps, about 200 ms, before the track stops.
@@ -263,12 +262,12 @@ public final class SoundPlayer {
                         //Stop track
                         Thread.sleep (100);
                         players[i].stop ();
-                        // After rewinding, the volume is set back to soundFlags so the next start
+                        // After rewinding, the volume is set back to soundVolume so the next start
                         // is not silent after the fade.
                         players[i].setMediaTime (-1);
 
                         //Reset volume for next playback
-                        vc.setLevel (GameCanvas.soundFlags);
+                        vc.setLevel (GameCanvas.soundVolume);
                     } //Stop at once
                     else
                     {
@@ -310,8 +309,8 @@ public final class SoundPlayer {
                 if (players[i] != null)
                 {
                     //Set volume
-                    VolumeControl vc = (VolumeControl) ((Controllable)
-                        players[i]).getControl ("javax.microedition.media.control.VolumeControl");
+                    VolumeControl vc = (VolumeControl)
+                        players[i].getControl ("javax.microedition.media.control.VolumeControl");
                     vc.setLevel (level);
                 }
             }

@@ -141,21 +141,21 @@ public class MenuTest {
     @Test
     public void t06_soundValuesFollowTheTracksThatExist ()
     {
-        byte[] settings = GameCanvas.soundSettings.clone ();
+        byte[] settings = GameCanvas.soundTrackMap.clone ();
         try
         {
             GameCanvas.sfxLocked = false;
-            for (int i = 0; i < settings.length; i++) GameCanvas.soundSettings[i] = (byte) i;
+            for (int i = 0; i < settings.length; i++) GameCanvas.soundTrackMap[i] = (byte) i;
             GameCanvas.buildOptionList ();
             assertArrayEquals (new byte[] { 0, 1, 2 }, GameCanvas.optionValues);
             assertEquals (2, GameCanvas.soundTier);
 
-            GameCanvas.soundSettings[2] = -1;
+            GameCanvas.soundTrackMap[2] = -1;
             GameCanvas.buildOptionList ();
             assertArrayEquals (new byte[] { 0, 3 }, GameCanvas.optionValues);
         } finally
         {
-            System.arraycopy (settings, 0, GameCanvas.soundSettings, 0, settings.length);
+            System.arraycopy (settings, 0, GameCanvas.soundTrackMap, 0, settings.length);
             GameCanvas.buildOptionList ();
         }
         assertArrayEquals ("no tracks shipped", new byte[] { 0, 3 }, GameCanvas.optionValues);
