@@ -228,7 +228,7 @@ public final class GameCanvas
     private static String[] stringTable;
 
     // Image References
-    public static Image   logoImage;
+    public static Image   tileSheetImage;
     public static Image[] images;
     public static Image   introImage;
     public static Image   playButtonImage;
@@ -1596,11 +1596,11 @@ public final class GameCanvas
                 {
                 }
 
-                for( short i = 0; i < TileMap.countD; ++i )
+                for( short i = 0; i < TileMap.bridgeEffectCount; ++i )
                 {
                     MapObject entity;
 
-                    if( ( entity = TileMap.entitiesD[i] ).active )
+                    if( ( entity = TileMap.bridgeEffects[i] ).active )
                     {
                         drawSprite( graphics, entity );
                     }
@@ -2351,20 +2351,20 @@ public final class GameCanvas
 
     public static final void trySplitBlock()
     {
-        for( int i = 0; i < TileMap.countC; ++i )
+        for( int i = 0; i < TileMap.splitTileCount; ++i )
         {
             // A split happens only while the active block is type 0 standing upright (orientation
             // 0) on a split tile. Both halves become type 1 at the tile's two target cells, and
             // animPhase 25 starts the camera pan back to the active half.
-            if( TileMap.entitiesC[i] != null && isOverlapping( blocks[activeBlock], TileMap.entitiesC[i] ) && blocks[activeBlock].type == 0 && blocks[activeBlock].direction == 0 )
+            if( TileMap.splitTiles[i] != null && isOverlapping( blocks[activeBlock], TileMap.splitTiles[i] ) && blocks[activeBlock].type == 0 && blocks[activeBlock].direction == 0 )
             {
                 splitActive = true;
-                blocks[activeBlock].setup( (byte) 1, (byte) 1, TileMap.entitiesC[i].linkX1, TileMap.entitiesC[i].linkY1 );
+                blocks[activeBlock].setup( (byte) 1, (byte) 1, TileMap.splitTiles[i].linkX1, TileMap.splitTiles[i].linkY1 );
                 blocks[activeBlock].visible = true;
                 blocks[activeBlock].active = true;
                 blocks[activeBlock].moveTicks = 0;
                 blocks[activeBlock].nextMove = 10;
-                blocks[otherBlock].setup( (byte) 1, (byte) 1, TileMap.entitiesC[i].linkX2, TileMap.entitiesC[i].linkY2 );
+                blocks[otherBlock].setup( (byte) 1, (byte) 1, TileMap.splitTiles[i].linkX2, TileMap.splitTiles[i].linkY2 );
                 blocks[otherBlock].visible = true;
                 blocks[otherBlock].active = true;
                 blocks[otherBlock].moveTicks = 0;
@@ -2574,22 +2574,22 @@ public final class GameCanvas
             resolveTrigger();
         }
 
-        for( int i = 0; i < TileMap.countA; ++i )
+        for( int i = 0; i < TileMap.switchCount; ++i )
         {
             // Trigger type 8 fires only under an upright whole block; type 9 fires under any shape
             // that overlaps it. The tile's link id and mode are stored so resolveTrigger can act
             // on them later in the animation.
-            if( TileMap.entitiesA[i] != null && isOverlapping( blocks[activeBlock], TileMap.entitiesA[i] ) && ( TileMap.entitiesA[i].type == 8 && blocks[activeBlock].type == 0 && blocks[activeBlock].direction == 0 || TileMap.entitiesA[i].type == 9 ) )
+            if( TileMap.switches[i] != null && isOverlapping( blocks[activeBlock], TileMap.switches[i] ) && ( TileMap.switches[i].type == 8 && blocks[activeBlock].type == 0 && blocks[activeBlock].direction == 0 || TileMap.switches[i].type == 9 ) )
             {
-                triggerId = TileMap.entitiesA[i].linkedType;
-                triggerDir = TileMap.entitiesA[i].mode;
+                triggerId = TileMap.switches[i].linkedType;
+                triggerDir = TileMap.switches[i].mode;
                 animPhase = 1;
 
                 if( soundEnabled )
                 {
                     SoundPlayer.stopAll( 1 );
 
-                    if( TileMap.entitiesA[i].type == 9 )
+                    if( TileMap.switches[i].type == 9 )
                     {
                         SoundPlayer.play( 13 );
                     }
@@ -2599,14 +2599,14 @@ public final class GameCanvas
                     }
                 }
 
-                // The camera pans to the last tile in entitiesB with a matching link; this loop
-                // assumes entitiesB has no null entries.
-                for( int t = 0; t < TileMap.entitiesB.length; ++t )
+                // The camera pans to the last tile in bridges with a matching link; this loop
+                // assumes bridges has no null entries.
+                for( int t = 0; t < TileMap.bridges.length; ++t )
                 {
-                    if( TileMap.entitiesB[t].type == triggerId )
+                    if( TileMap.bridges[t].type == triggerId )
                     {
-                        focusX = TileMap.entitiesB[t].cellX;
-                        focusY = TileMap.entitiesB[t].cellY;
+                        focusX = TileMap.bridges[t].cellX;
+                        focusY = TileMap.bridges[t].cellY;
                     }
                 }
 
@@ -2645,11 +2645,11 @@ public final class GameCanvas
             playerSprite.active = false;
             Block.resetCounters();
 
-            for( int i = 0; i < TileMap.countB; ++i )
+            for( int i = 0; i < TileMap.bridgeCount; ++i )
             {
-                if( TileMap.entitiesB[i] != null && TileMap.entitiesB[i].active )
+                if( TileMap.bridges[i] != null && TileMap.bridges[i].active )
                 {
-                    TileMap.placeTile( TileMap.entitiesB[i].cellX, TileMap.entitiesB[i].cellY, TileMap.entitiesB[i].type, TileMap.entitiesB[i].mode, false );
+                    TileMap.placeTile( TileMap.bridges[i].cellX, TileMap.bridges[i].cellY, TileMap.bridges[i].type, TileMap.bridges[i].mode, false );
                 }
             }
 
@@ -2661,9 +2661,9 @@ public final class GameCanvas
     {
         boolean triggered = false;
 
-        for( int i = 0; i < TileMap.countB; ++i )
+        for( int i = 0; i < TileMap.bridgeCount; ++i )
         {
-            if( TileMap.entitiesB[i].type == triggerId )
+            if( TileMap.bridges[i].type == triggerId )
             {
                 byte tileFlag = 0;
 
@@ -2679,7 +2679,7 @@ public final class GameCanvas
                 }
                 else if( triggerDir == 0 )
                 {
-                    if( TileMap.getTile( TileMap.entitiesB[i].cellX, TileMap.entitiesB[i].cellY ) != 8 )
+                    if( TileMap.getTile( TileMap.bridges[i].cellX, TileMap.bridges[i].cellY ) != 8 )
                     {
                         tileFlag = 1;
                     }
@@ -2690,7 +2690,7 @@ public final class GameCanvas
                 }
 
                 triggered = true;
-                TileMap.placeTile( TileMap.entitiesB[i].cellX, TileMap.entitiesB[i].cellY, TileMap.entitiesB[i].type, tileFlag, true );
+                TileMap.placeTile( TileMap.bridges[i].cellX, TileMap.bridges[i].cellY, TileMap.bridges[i].type, tileFlag, true );
             }
         }
 
@@ -3004,13 +3004,13 @@ public final class GameCanvas
 
                     boolean finishedAnim;
 
-                    for( short i = 0; i < TileMap.countD; ++i )
+                    for( short i = 0; i < TileMap.bridgeEffectCount; ++i )
                     {
                         MapObject entity;
 
-                        if( ( entity = TileMap.entitiesD[i] ).active && ( finishedAnim = MapObject.animate( entity ) ) )
+                        if( ( entity = TileMap.bridgeEffects[i] ).active && ( finishedAnim = MapObject.animate( entity ) ) )
                         {
-                            TileMap.entitiesD[i].active = false;
+                            TileMap.bridgeEffects[i].active = false;
                         }
                     }
 
@@ -3346,14 +3346,14 @@ public final class GameCanvas
 
     public static final void resetBoardState()
     {
-        TileMap.entitiesA = null;
-        TileMap.entitiesB = null;
-        TileMap.entitiesC = null;
-        TileMap.entitiesD = null;
-        TileMap.countA = 0;
-        TileMap.countB = 0;
-        TileMap.countD = 0;
-        TileMap.countC = 0;
+        TileMap.switches = null;
+        TileMap.bridges = null;
+        TileMap.splitTiles = null;
+        TileMap.bridgeEffects = null;
+        TileMap.switchCount = 0;
+        TileMap.bridgeCount = 0;
+        TileMap.bridgeEffectCount = 0;
+        TileMap.splitTileCount = 0;
 
         for( int i = 0; i < blocks.length; ++i )
         {

@@ -27,14 +27,14 @@ public final class TileMap {
 	public static short gridWidth;
 	public static short gridHeight;
 	public static byte[] tileInfo;
-	public static MapObject[] entitiesA;
-	public static short countA = 0;
-	public static MapObject[] entitiesB;
-	public static short countB = 0;
-	public static MapObject[] entitiesC;
-	public static short countC = 0;
-	public static MapObject[] entitiesD;
-	public static short countD = 0;
+	public static MapObject[] switches;
+	public static short switchCount = 0;
+	public static MapObject[] bridges;
+	public static short bridgeCount = 0;
+	public static MapObject[] splitTiles;
+	public static short splitTileCount = 0;
+	public static MapObject[] bridgeEffects;
+	public static short bridgeEffectCount = 0;
 	public static Image background;
 	public static int currentColor;
 
@@ -101,11 +101,11 @@ public final class TileMap {
 
 			if (open == 1)
 
-				MapObject.play(TileMap.entitiesD[index], (byte) 1, true, (byte) 1);
+				MapObject.play(TileMap.bridgeEffects[index], (byte) 1, true, (byte) 1);
 			else
-				MapObject.play(TileMap.entitiesD[index], (byte) 0, true, (byte) 1);
+				MapObject.play(TileMap.bridgeEffects[index], (byte) 0, true, (byte) 1);
 
-			TileMap.entitiesD[index].active = true;
+			TileMap.bridgeEffects[index].active = true;
 		}
 	}
 
@@ -199,22 +199,22 @@ public final class TileMap {
 	 */
 	public static final short indexToScreenX(short index) {
 
-		int cy;
-		int cx = index % gridWidth;
-		int cz = index / gridWidth;
+		int steps;
+		int column = index % gridWidth;
+		int row = index / gridWidth;
 
-		cy = gridWidth - cx;
-		return (short) (originX - cy * isoStepX + cz * isoRowX);
+		steps = gridWidth - column;
+		return (short) (originX - steps * isoStepX + row * isoRowX);
 	}
 
 	public static final short indexToScreenY(short index) {
 
-		int cy;
-		int cx = index % gridWidth;
-		int cz = index / gridWidth;
+		int steps;
+		int column = index % gridWidth;
+		int row = index / gridWidth;
 
-		cy = gridWidth - cx;
-		return (short) (originY + cy * isoStepY + cz * isoRowY);
+		steps = gridWidth - column;
+		return (short) (originY + steps * isoStepY + row * isoRowY);
 	}
 
 	/**
@@ -440,16 +440,16 @@ public final class TileMap {
 	public static final boolean loadLevel(GameCanvas canvas, final byte level) {
 
 		DataInputStream in;
-		int cy;
-		int cx;
+		int fileWidth;
+		int fileHeight;
 
 		boolean loadedOK = false;
-		int file = 0;
+		int portrait = 0;
 
 		// a portrait screen loads the level rotated by swapping its axes
 		if (ScreenInfo.height > ScreenInfo.width)
 
-			file = 1;
+			portrait = 1;
 
 		GameCanvas.resetBoardState();
 
@@ -464,20 +464,20 @@ public final class TileMap {
 
 			tileCount = (in = new DataInputStream(byteInput)).readShort();
 
-			cy = in.readShort();
+			fileWidth = in.readShort();
 
-			cx = in.readShort();
+			fileHeight = in.readShort();
 			// The header gives tile count, then width, then height in cells; grid sizes are
 			// recovered from the pixel sizes.
-			pixelWidth = (short) (cy * tileWidth);
-			pixelHeight = (short) (cx * tileHeight);
+			pixelWidth = (short) (fileWidth * tileWidth);
+			pixelHeight = (short) (fileHeight * tileHeight);
 			gridWidth = (short) (pixelWidth / tileWidth);
 			gridHeight = (short) (pixelHeight / tileHeight);
 
-			if (file != 0) {
+			if (portrait != 0) {
 
-				pixelWidth = (short) (cx * tileWidth);
-				pixelHeight = (short) (cy * tileHeight);
+				pixelWidth = (short) (fileHeight * tileWidth);
+				pixelHeight = (short) (fileWidth * tileHeight);
 				gridWidth = (short) (pixelWidth / tileWidth);
 				gridHeight = (short) (pixelHeight / tileHeight);
 			}
@@ -487,7 +487,7 @@ public final class TileMap {
 			viewRadiusX = gridWidth;
 			viewRadiusY = gridHeight;
 
-			if (file != 0) {
+			if (portrait != 0) {
 
 				// Portrait mode also swaps the screen origin, moving the map start from the top
 				// centre to the left middle.
@@ -511,7 +511,7 @@ public final class TileMap {
 					// row length gridWidth. Example: a file 4 wide and 3 tall yields gridWidth 3
 					// and gridHeight 4, so file cell (x 2, y 1) at index 6 lands at index 1 * 1...
 					// cell (1, 2), index 1 + 2 * 3 = 7.
-					if (file != 0) {
+					if (portrait != 0) {
 						byte[] tmp = new byte[tileCount];
 						for (int i = 0; i < gridWidth; i++) {
 							for (int j = 0; j < gridHeight; j++) {
@@ -522,31 +522,31 @@ public final class TileMap {
 						tileFlags = tmp;
 					}
 
-					byte numA = in.readByte();
-					byte numB = in.readByte();
-					byte numC = in.readByte();
-					byte numD = in.readByte();
+					byte recordCount = in.readByte();
+					byte switchSlots = in.readByte();
+					byte bridgeSlots = in.readByte();
+					byte splitSlots = in.readByte();
 
-					countA = 0;
-					countB = 0;
-					countC = 0;
+					switchCount = 0;
+					bridgeCount = 0;
+					splitTileCount = 0;
 
 					// The second, third and fourth counts size the lists of types 1, 2 and 4; the
-					// first count is the number of entity records that follow. countD is not reset
-					// here and entitiesD always gets room for 10 entries.
-					entitiesA = new MapObject[numB];
-					entitiesB = new MapObject[numC];
-					entitiesC = new MapObject[numD];
-					entitiesD = new MapObject[10];
+					// first count is the number of entity records that follow. bridgeEffectCount is not
+					// reset here and bridgeEffects always gets room for 10 entries.
+					switches = new MapObject[switchSlots];
+					bridges = new MapObject[bridgeSlots];
+					splitTiles = new MapObject[splitSlots];
+					bridgeEffects = new MapObject[10];
 
-					for (short i = 0; i < numA; i++) {
+					for (short i = 0; i < recordCount; i++) {
 						byte type = in.readByte();
 						short x = in.readShort();
 						short y = in.readShort();
 						short t;
 						// Portrait mode swaps every entity coordinate so it matches the transposed
 						// tile grid.
-						if (file != 0) {
+						if (portrait != 0) {
 
 							t = x;
 							x = y;
@@ -580,7 +580,7 @@ public final class TileMap {
 							// placeTile lays 15 to 19 out along x and 20 to 24 along y; the same
 							// swap is applied to the linked type here and to the entity type
 							// below.
-							if (file != 0) {
+							if (portrait != 0) {
 
 								if (linked == 15) {
 
@@ -620,13 +620,13 @@ public final class TileMap {
 
 							// Assumes addEntity returned a slot; a result of -1 would throw here
 							// and the catch below would end the load.
-							entitiesA[index2].linkedType = linked;
+							switches[index2].linkedType = linked;
 							setTileCode(x, y, type);
 						} else if (type >= 10 && type <= 24) {
 
 							byte colour = in.readByte();
 
-							if (file != 0) {
+							if (portrait != 0) {
 
 								if (type == 15) {
 
@@ -667,29 +667,29 @@ public final class TileMap {
 							placeTile(x, y, type, colour, false);
 						} else if (type == 25) {
 
-							short f1 = in.readShort();
-							short f2 = in.readShort();
-							short f3 = in.readShort();
-							short f4 = in.readShort();
+							short x1 = in.readShort();
+							short y1 = in.readShort();
+							short x2 = in.readShort();
+							short y2 = in.readShort();
 
 							byte index2 = addEntity((byte) 4, type,
 									loadEntityImage(type), x, y, (byte) 0);
 
 							// Both link points are stored as (x, y) pairs, so portrait mode swaps
 							// the members of each pair rather than the pairs themselves.
-							if (file != 0) {
+							if (portrait != 0) {
 
-								entitiesC[index2].linkX1 = f2;
-								entitiesC[index2].linkY1 = f1;
+								splitTiles[index2].linkX1 = y1;
+								splitTiles[index2].linkY1 = x1;
 
-								entitiesC[index2].linkX2 = f4;
-								entitiesC[index2].linkY2 = f3;
+								splitTiles[index2].linkX2 = y2;
+								splitTiles[index2].linkY2 = x2;
 							} else {
-								entitiesC[index2].linkX1 = f1;
-								entitiesC[index2].linkY1 = f2;
+								splitTiles[index2].linkX1 = x1;
+								splitTiles[index2].linkY1 = y1;
 
-								entitiesC[index2].linkX2 = f3;
-								entitiesC[index2].linkY2 = f4;
+								splitTiles[index2].linkX2 = x2;
+								splitTiles[index2].linkY2 = y2;
 							}
 
 							markBlocked(x, y);
@@ -924,14 +924,14 @@ public final class TileMap {
 	}
 
 	public static final synchronized void drawBackground(Graphics g,
-			byte gameState) {
+			byte level) {
 
 		g.drawImage(background, 0, 0, 20);
 
 	}
 
 	public static final synchronized void drawVisibleTiles(Graphics g,
-			byte gameState) {
+			byte level) {
 
 		int origX = GameCanvas.cameraX;
 		int origY = GameCanvas.cameraY;
@@ -962,8 +962,8 @@ public final class TileMap {
 				byte tile;
 				if ((tile = getTileFlag(index)) > 0) {
 					int info = (tile - 1) * 3;
-					byte oy = tileInfo[info + 1];
-					byte ox = tileInfo[info + 2];
+					byte sourceRow = tileInfo[info + 1];
+					byte sourceColumn = tileInfo[info + 2];
 
 					short drawX = (short) (screenX - GameCanvas.cameraX);
 					short drawY = (short) (screenY - GameCanvas.cameraY + GameCanvas.topInset);
@@ -980,12 +980,12 @@ public final class TileMap {
 
 					g.setClip(clipX, drawY, clipWidth, tileHeight);
 
-					// The tile sheet is shifted so the cell at (ox, oy) of tileInfo falls under
+					// The tile sheet is shifted so the cell at (sourceColumn, sourceRow) of tileInfo falls under
 					// the clip.
-					short rx = (short) (drawX - ox * tileWidth);
-					short ry = (short) (drawY - oy * tileHeight);
+					short sheetX = (short) (drawX - sourceColumn * tileWidth);
+					short sheetY = (short) (drawY - sourceRow * tileHeight);
 
-					g.drawImage(GameCanvas.logoImage, rx, ry, 20);
+					g.drawImage(GameCanvas.tileSheetImage, sheetX, sheetY, 20);
 				}
 			}
 			px = startX;
@@ -999,7 +999,7 @@ public final class TileMap {
 	}
 
 	/**
-	 * type 1, 2, 3 and 4 select entitiesA, entitiesB, entitiesD and entitiesC in that order.
+	 * type 1, 2, 3 and 4 select switches, bridges, bridgeEffects and splitTiles in that order.
 	 * Returns the slot index, or -1 for an unknown type or a full list; the matching count only
 	 * grows when a new slot is created.
 	 */
@@ -1012,18 +1012,18 @@ public final class TileMap {
 		MapObject[] list = null;
 
 		if (type == 1) {
-			limit = countA;
+			limit = switchCount;
 
-			list = entitiesA;
+			list = switches;
 		} else if (type == 2) {
-			limit = countB;
-			list = entitiesB;
+			limit = bridgeCount;
+			list = bridges;
 		} else if (type == 3) {
-			limit = countD;
-			list = entitiesD;
+			limit = bridgeEffectCount;
+			list = bridgeEffects;
 		} else if (type == 4) {
-			limit = countC;
-			list = entitiesC;
+			limit = splitTileCount;
+			list = splitTiles;
 		}
 
 		if (list != null) {
@@ -1048,13 +1048,13 @@ public final class TileMap {
 
 		if (index != -1) {
 			if (type == 1) {
-				countA = limit;
+				switchCount = limit;
 			} else if (type == 2) {
-				countB = limit;
+				bridgeCount = limit;
 			} else if (type == 3) {
-				countD = limit;
+				bridgeEffectCount = limit;
 			} else if (type == 4) {
-				countC = limit;
+				splitTileCount = limit;
 			}
 		}
 
@@ -1108,7 +1108,7 @@ public final class TileMap {
 		// The tile sheet loads once and is kept across levels.
 		if (tileSetLoaded != (byte) 1) {
 
-			GameCanvas.logoImage = ImageLoader.loadImage(imageName);
+			GameCanvas.tileSheetImage = ImageLoader.loadImage(imageName);
 			tileSetLoaded = (byte) 1;
 		}
 

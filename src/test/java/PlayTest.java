@@ -167,7 +167,7 @@ public class PlayTest {
 
         // Mode 1 closes, 0 toggles, 2 opens every bridge of the linked type; the file's bridge
         // type 17, two cells along its x, turns into 22, two cells along the screen's y
-        assertEquals (22, TileMap.entitiesB[0].type);
+        assertEquals (22, TileMap.bridges[0].type);
         synchronized (game)
         {
             int[] modes = { 1, 0, 0, 2 };
