@@ -358,12 +358,12 @@ public final class Block extends MapObject {
 
     /**
      * If the double block stands upright on a tile of type 2, it starts
-     * falling, the tile is cleared and the player sprite falls at the same
+     * falling, the tile is cleared and the falling tile sprite drops at the same
      * square.
      *
      * @return Whether the fall was started
      */
-    public final boolean tryPush ()
+    public final boolean tryBreakTile ()
     {
         boolean grow = false;
         short prop;
@@ -393,14 +393,14 @@ public final class Block extends MapObject {
                 // The tile flag is zeroed and its index recorded in pendingTileIndex; startAt
                 // clears that record through clearPendingTile.
                 TileMap.pendingTileIndex = prop;
-                GameCanvas.playerSprite.active = true;
-                GameCanvas.playerSprite.cellX = cellX;
-                GameCanvas.playerSprite.cellY = cellY;
-                GameCanvas.playerSprite.offsetX = 0;
-                // The player sprite is placed on the same square, three tiles down in offsetY
+                GameCanvas.fallingTileSprite.active = true;
+                GameCanvas.fallingTileSprite.cellX = cellX;
+                GameCanvas.fallingTileSprite.cellY = cellY;
+                GameCanvas.fallingTileSprite.offsetX = 0;
+                // The falling tile sprite is placed on the same square, three tiles down in offsetY
                 // against the block's two, and put in state 7.
-                GameCanvas.playerSprite.offsetY = 3 * TileMap.tileHeight;
-                GameCanvas.playerSprite.state = 7;
+                GameCanvas.fallingTileSprite.offsetY = 3 * TileMap.tileHeight;
+                GameCanvas.fallingTileSprite.state = 7;
 
                 //Play sound
                 if (GameCanvas.soundEnabled)
@@ -444,8 +444,8 @@ public final class Block extends MapObject {
                 //If split block
                 if (GameCanvas.splitActive)
                 {
-                    //Swap blocks
-                    GameCanvas.trySwapBlocks ();
+                    //Join the halves
+                    GameCanvas.tryJoinBlocks ();
                 }
 
                 //Play
@@ -526,7 +526,7 @@ public final class Block extends MapObject {
     public final synchronized void update ()
     {
         // Any exception in a frame is swallowed, which skips the rest of that frame, including
-        // tryPush and MapObject.step.
+        // tryBreakTile and MapObject.animate.
         try
         {
             //If idling and automated move specified
@@ -787,7 +787,7 @@ public final class Block extends MapObject {
             }
 
             //Check the tile below an upright block
-            tryPush ();
+            tryBreakTile ();
 
             //Step sprite
             MapObject.animate (this);

@@ -17,12 +17,12 @@ public final class GameCanvas
     public static boolean practiceMode = false;
 
     // Input
-    public boolean waitingForInput;
+    public boolean levelInProgress;
 
     // Logic Offsets
     public static Random  random            = new Random(System.currentTimeMillis());
     public static boolean ready             = false;
-    public static boolean repaintRequested  = false;
+    public static boolean keyReleased       = false;
     public long           lastInputTime;
     public int            lastKeyCode;
 
@@ -48,7 +48,7 @@ public final class GameCanvas
      * Mode 0 means no sequence has been started.
      */
     public static byte    cheatMode          = 0;  // 1 = next level, 2 = unlock all levels
-    public static boolean cheatTriggered     = false;
+    public static boolean levelLabelDrawn    = false;
 
     // Main Menu Layout
     public final byte[] mainMenuItems      = new byte[] {
@@ -56,14 +56,14 @@ public final class GameCanvas
     };
     public byte[]         mainMenu;
 
-    // Options Menu Layout
-    public final byte[] optionsMenuItems   = new byte[] {
+    // In-game Menu Layout
+    public final byte[] gameMenuItems      = new byte[] {
         2, 1, 3, 7, 6, 4, 13, 5
     };
-    public byte[]         optionsMenu;
+    public byte[]         gameMenu;
 
-    // Pause Menu Layout
-    public final byte[]   pauseMenu        = new byte[] {
+    // Options Menu Layout
+    public final byte[]   optionsMenu      = new byte[] {
         14, 27, 28
     };
 
@@ -113,10 +113,10 @@ public final class GameCanvas
     public static short   scoreX;
     public static short   scoreY;
     public static TextRenderer textRenderer;
-    public static short   pauseOffsetX;
-    public static short   pauseOffsetY;
-    public static short   boardOffsetX;
-    public static short   boardOffsetY;
+    public static short   goalEffectOffsetX;
+    public static short   goalEffectOffsetY;
+    public static short   splitEffectOffsetX;
+    public static short   splitEffectOffsetY;
     public static boolean blinkOn            = true;
     public static byte    blinkCounter       = 0;
 
@@ -138,7 +138,7 @@ public final class GameCanvas
     public static boolean soundEnabled;
 
     // Screen State Tracking
-    private static boolean repaintPending    = false;
+    private static boolean volumeRestorePending = false;
     public static byte    optionIndex;
     public static byte[]  optionValues;
     public static boolean sfxLocked          = false;
@@ -186,7 +186,7 @@ public final class GameCanvas
 
     // Block Entities
     public static Block[] blocks             = new Block[2];
-    public static MapObject playerSprite;
+    public static MapObject fallingTileSprite;
     public static MapObject hudSprite;
     public static MapObject selectorSprite;
     public static MapObject fadeSpriteA;
@@ -194,7 +194,7 @@ public final class GameCanvas
     public static MapObject fadeSpriteB;
     public static MapObject selectorA;
     public static MapObject selectorB;
-    public static MapObject jumpSprite;
+    public static MapObject joinSprite;
     public static MapObject[] tileSprites;
     public static short   activeBlock;
     public static short   otherBlock;
@@ -358,7 +358,7 @@ public final class GameCanvas
         screenInfo = canvas;
         topInset = 0;
         clearX = 0;
-        // The clear band is the bottom 8 pixels of the screen, where drawBackdrop draws the
+        // The clear band is the bottom 8 pixels of the screen, where drawLoadingBar draws the
         // loading bar.
         clearY = ScreenInfo.height - 8;
         clearWidth = ScreenInfo.width;
@@ -408,7 +408,7 @@ public final class GameCanvas
             e.printStackTrace();
         }
 
-        waitingForInput = false;
+        levelInProgress = false;
         ready = true;
         gameState = 1;
         introStep = 0;
@@ -439,7 +439,7 @@ public final class GameCanvas
         Block.sessionMoves = 0;
         Block.resetCounters();
         Block.resetCounters();
-        playerSprite.active = false;
+        fallingTileSprite.active = false;
         animPhase = 0;
         setCameraTarget( blocks[activeBlock].cellX, blocks[activeBlock].cellY );
         textProgress = 0;
@@ -456,7 +456,7 @@ public final class GameCanvas
         {
         }
 
-        waitingForInput = true;
+        levelInProgress = true;
     }
 
     public final void startRandomLevel()
@@ -467,7 +467,7 @@ public final class GameCanvas
         Block.sessionMoves = 0;
         Block.resetCounters();
         Block.resetCounters();
-        playerSprite.active = false;
+        fallingTileSprite.active = false;
         animPhase = 0;
         setCameraTarget( blocks[activeBlock].cellX, blocks[activeBlock].cellY );
         textProgress = 0;
@@ -475,7 +475,7 @@ public final class GameCanvas
         lastCameraY = cameraY;
         followCamera( blocks[activeBlock].cellX, blocks[activeBlock].cellY, MapObject.speed );
         practiceMode = true;
-        waitingForInput = true;
+        levelInProgress = true;
     }
 
     public final void resetSave()
@@ -494,7 +494,7 @@ public final class GameCanvas
         }
 
         previousMenu = mainMenu;
-        waitingForInput = false;
+        levelInProgress = false;
     }
 
     public final void finishLevel()
@@ -591,13 +591,13 @@ public final class GameCanvas
 
     public final synchronized void handleKey( int keyCode )
     {
-        if( repaintPending )
+        if( volumeRestorePending )
         {
-            repaintPending = false;
+            volumeRestorePending = false;
             SoundPlayer.setVolume( soundVolume );
         }
 
-        repaintRequested = false;
+        keyReleased = false;
 
         if( gameState == 4 || gameState == 9 )
         {
@@ -673,7 +673,7 @@ public final class GameCanvas
 
         if( gameState == 10 )
         {
-            if( ( keyCode == -7 || keyCode == 8 || keyCode == 53 ) && !waitingForInput )
+            if( ( keyCode == -7 || keyCode == 8 || keyCode == 53 ) && !levelInProgress )
             {
                 if( Block.rank > 0 && !practiceMode )
                 {
@@ -791,7 +791,7 @@ public final class GameCanvas
                 // index currentMenu[menuCursor] directly and rely on the cursor being in range.
                 if( menuCursor < currentMenu.length && currentMenu[menuCursor] == 1 )
                 {
-                    if( waitingForInput )
+                    if( levelInProgress )
                     {
                         dialogPanel.setup( panelX, panelY, panelWidth, panelHeight, fontIdAlt, false );
                         dialogPanel.setText( "", getString( (short) 48 ) );
@@ -813,20 +813,20 @@ public final class GameCanvas
                 }
 
                 // On the level selector, confirm acts only once paint has drawn the level label,
-                // because drawing item 26 is what sets cheatTriggered. A press before the first
+                // because drawing item 26 is what sets levelLabelDrawn. A press before the first
                 // frame is ignored.
                 if( menuState == 3 )
                 {
-                    if( cheatTriggered )
+                    if( levelLabelDrawn )
                     {
                         savedMenuState = menuState;
                         clearProgress();
                         loadingShown2 = false;
                         previousMenu = currentMenu;
                         gameState = 4;
-                        currentMenu = optionsMenu;
+                        currentMenu = gameMenu;
                         menuState = 1;
-                        cheatTriggered = false;
+                        levelLabelDrawn = false;
                     }
 
                     break;
@@ -834,7 +834,7 @@ public final class GameCanvas
 
                 if( currentMenu[menuCursor] == 3 )
                 {
-                    if( waitingForInput )
+                    if( levelInProgress )
                     {
                         dialogPanel.setup( panelX, panelY, panelWidth, panelHeight, fontIdAlt, false );
                         dialogPanel.setText( "", getString( (short) 48 ) );
@@ -849,9 +849,9 @@ public final class GameCanvas
                     clearProgress();
                     loadingShown2 = false;
                     gameState = 4;
-                    currentMenu = optionsMenu;
+                    currentMenu = gameMenu;
                     menuState = 1;
-                    cheatTriggered = false;
+                    levelLabelDrawn = false;
                     break;
                 }
 
@@ -872,7 +872,7 @@ public final class GameCanvas
                     }
 
                     gameState = 0;
-                    currentMenu = optionsMenu;
+                    currentMenu = gameMenu;
                     menuState = 1;
                     break;
                 }
@@ -881,7 +881,7 @@ public final class GameCanvas
                 {
                     savedMenuState = menuState;
                     previousMenu = currentMenu;
-                    currentMenu = pauseMenu;
+                    currentMenu = optionsMenu;
                     menuState = 2;
                     savedCursor = menuCursor;
                     menuCursor = 0;
@@ -998,7 +998,7 @@ public final class GameCanvas
                     currentMenu = mainMenu;
                     menuState = 0;
                     menuCursor = 0;
-                    waitingForInput = false;
+                    levelInProgress = false;
                     SoundPlayer.play( 0 );
                     break;
                 }
@@ -1078,10 +1078,10 @@ public final class GameCanvas
 
                 if( dialogCode == 48 )
                 {
-                    waitingForInput = false;
+                    levelInProgress = false;
 
                     // Confirming dialog 48 repeats the action the menu cursor was on, either
-                    // restart (1) or random (3), now with waitingForInput cleared so the
+                    // restart (1) or random (3), now with levelInProgress cleared so the
                     // confirmation is not asked again.
                     if( currentMenu[menuCursor] == 1 )
                     {
@@ -1103,9 +1103,9 @@ public final class GameCanvas
                         clearProgress();
                         loadingShown2 = false;
                         gameState = 4;
-                        currentMenu = optionsMenu;
+                        currentMenu = gameMenu;
                         menuState = 1;
-                        cheatTriggered = false;
+                        levelLabelDrawn = false;
                         return;
                     }
                 }
@@ -1478,9 +1478,9 @@ public final class GameCanvas
         }
     }
 
-    public final void requestRepaint( int keyCode )
+    public final void handleKeyRelease( int keyCode )
     {
-        repaintRequested = true;
+        keyReleased = true;
     }
 
     public final void drawDialogText( Graphics graphics, String rightLabel, String leftLabel )
@@ -1536,7 +1536,7 @@ public final class GameCanvas
         progress = 0;
     }
 
-    public synchronized final void drawBackdrop( Graphics graphics )
+    public synchronized final void drawLoadingBar( Graphics graphics )
     {
         graphics.setColor( 16777215 );
         graphics.fillRect( clearX, clearY, clearWidth, clearHeight );
@@ -1571,9 +1571,9 @@ public final class GameCanvas
                     {
                         drawSprite( graphics, blocks[activeBlock] );
 
-                        if( playerSprite.active )
+                        if( fallingTileSprite.active )
                         {
-                            drawSprite( graphics, playerSprite );
+                            drawSprite( graphics, fallingTileSprite );
                         }
                     }
 
@@ -1581,9 +1581,9 @@ public final class GameCanvas
                     {
                         drawSprite( graphics, blocks[otherBlock] );
 
-                        if( playerSprite.active )
+                        if( fallingTileSprite.active )
                         {
-                            drawSprite( graphics, playerSprite );
+                            drawSprite( graphics, fallingTileSprite );
                         }
                     }
                 }
@@ -1642,9 +1642,9 @@ public final class GameCanvas
                     drawSprite( graphics, selectorB );
                 }
 
-                if( jumpSprite.visible )
+                if( joinSprite.visible )
                 {
-                    drawSprite( graphics, jumpSprite );
+                    drawSprite( graphics, joinSprite );
                 }
 
                 if( moveSprite.visible )
@@ -1730,7 +1730,7 @@ public final class GameCanvas
 
                     if( introStep > introLogoCount && introStep < introEndStep )
                     {
-                        drawBackdrop( graphics );
+                        drawLoadingBar( graphics );
                         textRenderer.drawString( graphics, getString( (short) 24 ), screenWidth >> 1, screenHeight - ( screenHeight / 3 ), panelWidth, panelHeight, (byte) 0, 1 );
                     }
                     else
@@ -1751,7 +1751,7 @@ public final class GameCanvas
                     else
                     {
                         textRenderer.drawString( graphics, getString( (short) 24 ), screenWidth >> 1, menuTop + ( visibleRows >> 1 ) * lineHeight, screenWidth, screenHeight, (byte) 1, 17 );
-                        drawBackdrop( graphics );
+                        drawLoadingBar( graphics );
                     }
                 }
             }
@@ -1814,7 +1814,7 @@ public final class GameCanvas
                             label = getString( (short) currentMenu[item] ) + currentLevel;
                             // Drawing the level label is what arms the level-selector confirm in
                             // handleKey.
-                            cheatTriggered = true;
+                            levelLabelDrawn = true;
                         }
 
                         // On the level selector every row uses the highlight font, since its only
@@ -1990,7 +1990,7 @@ public final class GameCanvas
                     {
                         drawHeader( graphics );
                         textRenderer.drawString( graphics, getString( (short) 24 ), screenWidth >> 1, menuTop + ( visibleRows >> 1 ) * lineHeight, screenWidth, screenHeight, (byte) 1, 17 );
-                        drawBackdrop( graphics );
+                        drawLoadingBar( graphics );
                     }
                     else
                     {
@@ -2389,9 +2389,9 @@ public final class GameCanvas
         }
     }
 
-    public static final void trySwapBlocks()
+    public static final void tryJoinBlocks()
     {
-        byte jumpType = 1;
+        byte joinDirection = 1;
         boolean canJoin = false;
         short slotId = activeBlock;
 
@@ -2401,28 +2401,28 @@ public final class GameCanvas
         if( blocks[activeBlock].cellX == blocks[otherBlock].cellX + 1 && blocks[activeBlock].cellY == blocks[otherBlock].cellY )
         {
             canJoin = true;
-            jumpType = 1;
+            joinDirection = 1;
             slotId = otherBlock;
         }
 
         if( blocks[activeBlock].cellX == blocks[otherBlock].cellX - 1 && blocks[activeBlock].cellY == blocks[otherBlock].cellY )
         {
             canJoin = true;
-            jumpType = 1;
+            joinDirection = 1;
             slotId = activeBlock;
         }
 
         if( blocks[activeBlock].cellX == blocks[otherBlock].cellX && blocks[activeBlock].cellY == blocks[otherBlock].cellY + 1 )
         {
             canJoin = true;
-            jumpType = -2;
+            joinDirection = -2;
             slotId = otherBlock;
         }
 
         if( blocks[activeBlock].cellX == blocks[otherBlock].cellX && blocks[activeBlock].cellY == blocks[otherBlock].cellY - 1 )
         {
             canJoin = true;
-            jumpType = -2;
+            joinDirection = -2;
             slotId = activeBlock;
         }
 
@@ -2432,30 +2432,30 @@ public final class GameCanvas
             // active.
             blocks[blockSlotA].setup( (byte) 0, (byte) 0, blocks[slotId].cellX, blocks[slotId].cellY );
             blocks[blockSlotA].visible = true;
-            blocks[blockSlotA].direction = jumpType;
+            blocks[blockSlotA].direction = joinDirection;
             blocks[blockSlotB].visible = false;
             activeBlock = blockSlotA;
             otherBlock = blockSlotB;
             splitActive = false;
             blocks[blockSlotA].state = 0;
-            blocks[blockSlotA].setAnimation( (byte) ( jumpType == 1 ? 1 : 2 ) );
+            blocks[blockSlotA].setAnimation( (byte) ( joinDirection == 1 ? 1 : 2 ) );
             blocks[blockSlotA].nextMove = 10;
             blocks[blockSlotB].nextMove = 10;
 
-            if( jumpType == 1 )
+            if( joinDirection == 1 )
             {
-                MapObject.play( jumpSprite, (byte) 0, true, (byte) 1 );
+                MapObject.play( joinSprite, (byte) 0, true, (byte) 1 );
             }
             else
             {
-                MapObject.play( jumpSprite, (byte) 1, true, (byte) 1 );
+                MapObject.play( joinSprite, (byte) 1, true, (byte) 1 );
             }
 
-            jumpSprite.cellX = blocks[activeBlock].cellX;
-            jumpSprite.cellY = blocks[activeBlock].cellY;
-            jumpSprite.offsetX = blocks[activeBlock].offsetX;
-            jumpSprite.offsetY = blocks[activeBlock].offsetY;
-            jumpSprite.visible = true;
+            joinSprite.cellX = blocks[activeBlock].cellX;
+            joinSprite.cellY = blocks[activeBlock].cellY;
+            joinSprite.offsetX = blocks[activeBlock].offsetX;
+            joinSprite.offsetY = blocks[activeBlock].offsetY;
+            joinSprite.visible = true;
 
             if( soundEnabled )
             {
@@ -2489,7 +2489,7 @@ public final class GameCanvas
         selectorB.offsetX = blocks[otherBlock].offsetX;
         selectorB.offsetY = blocks[otherBlock].offsetY;
         selectorB.visible = true;
-        spawnEffect( (byte) 1, (short) ( ( screenWidth >> 1 ) - ( screenWidth >> 3 ) + boardOffsetX ), (short) ( ( screenHeight >> 1 ) - ( screenHeight >> 3 ) + boardOffsetY ) );
+        spawnEffect( (byte) 1, (short) ( ( screenWidth >> 1 ) - ( screenWidth >> 3 ) + splitEffectOffsetX ), (short) ( ( screenHeight >> 1 ) - ( screenHeight >> 3 ) + splitEffectOffsetY ) );
     }
 
     public static final void startMoveEffect()
@@ -2546,7 +2546,7 @@ public final class GameCanvas
                 SoundPlayer.play( 4 );
             }
 
-            spawnEffect( (byte) 0, (short) ( ( screenWidth >> 1 ) - ( screenWidth >> 3 ) + pauseOffsetX ), (short) ( ( screenHeight >> 1 ) - ( screenHeight >> 2 ) + pauseOffsetY ) );
+            spawnEffect( (byte) 0, (short) ( ( screenWidth >> 1 ) - ( screenWidth >> 3 ) + goalEffectOffsetX ), (short) ( ( screenHeight >> 1 ) - ( screenHeight >> 2 ) + goalEffectOffsetY ) );
 
             if( currentLevel == 80 && !practiceMode )
             {
@@ -2642,7 +2642,7 @@ public final class GameCanvas
             }
 
             blocks[activeBlock].startAt( spawnX, spawnY, true );
-            playerSprite.active = false;
+            fallingTileSprite.active = false;
             Block.resetCounters();
 
             for( int i = 0; i < TileMap.bridgeCount; ++i )
@@ -2809,7 +2809,7 @@ public final class GameCanvas
         }
     }
 
-    public final void adjustIntroStep()
+    public final void onShow()
     {
         if( gameState == 1 || gameState == 7 || gameState == 10 )
         {
@@ -2833,12 +2833,12 @@ public final class GameCanvas
         clearInput();
     }
 
-    public final void resumeFromPause()
+    public final void onHide()
     {
         if( gameState != 1 )
         {
             SoundPlayer.stopAll( 0 );
-            repaintPending = true;
+            volumeRestorePending = true;
             SoundPlayer.setVolume( 0 );
 
             // Dialog and menu states keep their screen when the app is paused; every other state
@@ -2884,7 +2884,7 @@ public final class GameCanvas
 
     public final synchronized void runLoop()
     {
-        if( repaintRequested )
+        if( keyReleased )
         {
             clearInput();
         }
@@ -2934,9 +2934,9 @@ public final class GameCanvas
                         blocks[blockSlotB].update();
                     }
 
-                    if( playerSprite.active )
+                    if( fallingTileSprite.active )
                     {
-                        playerSprite.offsetY += MapObject.fallHeight * MapObject.gravity;
+                        fallingTileSprite.offsetY += MapObject.fallHeight * MapObject.gravity;
                     }
 
                     lastCameraX = cameraX;
@@ -3078,17 +3078,17 @@ public final class GameCanvas
                         }
                     }
 
-                    if( jumpSprite.visible )
+                    if( joinSprite.visible )
                     {
-                        finishedAnim = MapObject.animate( jumpSprite );
-                        jumpSprite.cellX = blocks[activeBlock].cellX;
-                        jumpSprite.cellY = blocks[activeBlock].cellY;
-                        jumpSprite.offsetX = blocks[activeBlock].offsetX;
-                        jumpSprite.offsetY = blocks[activeBlock].offsetY;
+                        finishedAnim = MapObject.animate( joinSprite );
+                        joinSprite.cellX = blocks[activeBlock].cellX;
+                        joinSprite.cellY = blocks[activeBlock].cellY;
+                        joinSprite.offsetX = blocks[activeBlock].offsetX;
+                        joinSprite.offsetY = blocks[activeBlock].offsetY;
 
                         if( finishedAnim )
                         {
-                            jumpSprite.visible = false;
+                            joinSprite.visible = false;
                         }
                     }
 
@@ -3202,7 +3202,7 @@ public final class GameCanvas
                         }
 
                         textProgress = textTargetLen;
-                        waitingForInput = false;
+                        levelInProgress = false;
                     }
 
                     sleepMs( busyDelayMs );
@@ -3703,10 +3703,10 @@ public final class GameCanvas
             palette[i] = stream.readInt();
         }
 
-        pauseOffsetX = stream.readShort();
-        pauseOffsetY = stream.readShort();
-        boardOffsetX = stream.readShort();
-        boardOffsetY = stream.readShort();
+        goalEffectOffsetX = stream.readShort();
+        goalEffectOffsetY = stream.readShort();
+        splitEffectOffsetX = stream.readShort();
+        splitEffectOffsetY = stream.readShort();
         scoreX = stream.readShort();
         scoreY = stream.readShort();
         stream.close();
@@ -3783,7 +3783,7 @@ public final class GameCanvas
                     dialogPanel.font = textRenderer;
                     overlayScreen = new TransitionScreen( this );
                     mainMenu = mainMenuItems;
-                    optionsMenu = optionsMenuItems;
+                    gameMenu = gameMenuItems;
                     blocks[blockSlotA] = new Block( (byte) 0 );
                     blocks[blockSlotB] = new Block( (byte) 1 );
                     effects = new Effect[50];
@@ -3895,7 +3895,7 @@ public final class GameCanvas
     {
         reloadBoard();
         gameState = 0;
-        waitingForInput = true;
+        levelInProgress = true;
 
         if( soundEnabled )
         {
@@ -3907,7 +3907,7 @@ public final class GameCanvas
             playMenuMusic();
         }
 
-        currentMenu = optionsMenu;
+        currentMenu = gameMenu;
         menuState = 1;
     }
 }

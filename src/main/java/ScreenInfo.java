@@ -65,18 +65,18 @@ public final class ScreenInfo extends FullCanvas implements Runnable {
 
     public final void keyReleased (int keyCode)
     {
-        gameLogic.requestRepaint (keyCode);
+        gameLogic.handleKeyRelease (keyCode);
     }
 
     public final void showNotify ()
     {
-        gameLogic.adjustIntroStep ();
+        gameLogic.onShow ();
     }
 
     public final void hideNotify ()
     {
         // This is reached both when the canvas is hidden and from Game.pauseApp, which calls
         // hideNotify directly.
-        gameLogic.resumeFromPause ();
+        gameLogic.onHide ();
     }
 }

@@ -1182,8 +1182,8 @@ public final class TileMap {
 	public static final void createEntities(GameCanvas canvas)
 
 	{
-		GameCanvas.playerSprite = new MapObject((byte) 4, (byte) 2, 0, 0);
-		GameCanvas.playerSprite.active = false;
+		GameCanvas.fallingTileSprite = new MapObject((byte) 4, (byte) 2, 0, 0);
+		GameCanvas.fallingTileSprite.active = false;
 
 		GameCanvas.hudSprite = new MapObject((byte) 5, (byte) 4, 0, 0);
 		GameCanvas.hudSprite.active = false;
@@ -1209,10 +1209,10 @@ public final class TileMap {
 		MapObject.play(GameCanvas.selectorB, (byte) 0, true, (byte) -1);
 		GameCanvas.selectorB.visible = false;
 
-		GameCanvas.jumpSprite = new MapObject((byte) 30, (byte) 10, 0, 0);
+		GameCanvas.joinSprite = new MapObject((byte) 30, (byte) 10, 0, 0);
 
-		MapObject.play(GameCanvas.jumpSprite, (byte) 0, true, (byte) -1);
-		GameCanvas.jumpSprite.visible = false;
+		MapObject.play(GameCanvas.joinSprite, (byte) 0, true, (byte) -1);
+		GameCanvas.joinSprite.visible = false;
 
 		GameCanvas.fadeSpriteA = new MapObject((byte) 27, (byte) 6, 0, 0);
 		GameCanvas.fadeSpriteA.active = false;

@@ -105,14 +105,14 @@ final class GameHost {
         choose (1);
         waitFor ("the confirmation", () -> GameCanvas.gameState == 12);
         press (SOFT_RIGHT);
-        waitFor ("the level selector", () -> game.menuState == 3 && GameCanvas.cheatTriggered);
+        waitFor ("the level selector", () -> game.menuState == 3 && GameCanvas.levelLabelDrawn);
     }
 
     /** Opens the level selector from the main or in-game menu. */
     static void openSelector ()
     {
         choose (1);
-        waitFor ("the level selector", () -> game.menuState == 3 && GameCanvas.cheatTriggered);
+        waitFor ("the level selector", () -> game.menuState == 3 && GameCanvas.levelLabelDrawn);
     }
 
     /** On the selector: steps to a level, confirms, and waits for its board. */

@@ -134,7 +134,7 @@ public class PlayTest {
         assertBlock (3, 7, 0);
         assertEquals (7, GameHost.block ().state);
         assertEquals ("the tile falls", 0, TileMap.getTile (3, 7));
-        assertTrue (GameCanvas.playerSprite.active);
+        assertTrue (GameCanvas.fallingTileSprite.active);
 
         GameHost.waitFor ("the restart", () -> GameHost.block ().state == 0);
         assertEquals ("the tile is back", 3, TileMap.getTile (3, 7));
