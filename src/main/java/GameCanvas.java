@@ -8,7 +8,6 @@ import java.util.Random;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public final class GameCanvas
@@ -248,10 +247,6 @@ public final class GameCanvas
     private static byte   levelCount;
     private static String storeName;
 
-    static {
-        new Object();
-    }
-
     public static final byte findOptionIndex( byte targetValue )
     {
         // Returns the position of targetValue in optionValues, or 0 (the first option) when it is
@@ -373,19 +368,6 @@ public final class GameCanvas
         cameraHalfWidth = viewWidth >> 1;
         cameraHalfHeight = boardHeight >> 1;
 
-        Math.min( boardHeight, viewWidth );
-
-        try
-        {
-            String[] packFiles = new String[] {
-                "/i.pk2", "/d.pk2", "/s.pk2"
-            };
-            Object packData = null;
-        }
-        catch( Exception e )
-        {
-        }
-
         soundTrackMap = new byte[soundFileNames.length];
 
         try
@@ -438,7 +420,6 @@ public final class GameCanvas
         currentLevel = maxLevel;
         Block.sessionMoves = 0;
         Block.resetCounters();
-        Block.resetCounters();
         fallingTileSprite.active = false;
         animPhase = 0;
         setCameraTarget( blocks[activeBlock].cellX, blocks[activeBlock].cellY );
@@ -465,7 +446,6 @@ public final class GameCanvas
         // taken before abs, so Integer.MIN_VALUE cannot produce a negative value here.
         currentLevel = (byte) ( Math.abs( random.nextInt() % 80 ) + 1 );
         Block.sessionMoves = 0;
-        Block.resetCounters();
         Block.resetCounters();
         fallingTileSprite.active = false;
         animPhase = 0;
@@ -609,7 +589,7 @@ public final class GameCanvas
         // Each case below therefore also lists the matching digit key code.
         if( keyCode < 0 && keyCode != -6 && keyCode != -7 && keyCode != -5 )
         {
-            keyCode = ( (Canvas) screenInfo ).getGameAction( keyCode );
+            keyCode = screenInfo.getGameAction( keyCode );
         }
 
         lastKeyCode = keyCode;
@@ -1541,7 +1521,6 @@ public final class GameCanvas
         graphics.setColor( 16777215 );
         graphics.fillRect( clearX, clearY, clearWidth, clearHeight );
         graphics.setColor( 0 );
-        int startX = 0;
 
         // The split point moves 20 pixels per call and wraps after passing the screen width,
         // sweeping the two-way gradient across the bar.
@@ -1598,11 +1577,9 @@ public final class GameCanvas
 
                 for( short i = 0; i < TileMap.bridgeEffectCount; ++i )
                 {
-                    MapObject entity;
-
-                    if( ( entity = TileMap.bridgeEffects[i] ).active )
+                    if( TileMap.bridgeEffects[i].active )
                     {
-                        drawSprite( graphics, entity );
+                        drawSprite( graphics, TileMap.bridgeEffects[i] );
                     }
                 }
 
@@ -2005,8 +1982,7 @@ public final class GameCanvas
 
     /**
      * Takes the first empty or inactive slot among the first 49; slot 49 of the 50 created is
-     * never used. Returns the slot, or -1 when effects is null or every slot is busy. The byte
-     * cast is harmless because the slot never exceeds 48.
+     * never used. Returns the slot, or -1 when effects is null or every slot is busy.
      */
     public static final short spawnEffect( byte type, int x, int y )
     {
@@ -2043,7 +2019,7 @@ public final class GameCanvas
 
         if( placed )
         {
-            return (short) (byte) slot;
+            return slot;
         }
         else
         {
@@ -2213,8 +2189,6 @@ public final class GameCanvas
         short cell = TileMap.cellIndex( sprite.cellX, sprite.cellY );
         short baseX = (short) ( TileMap.indexToScreenX( cell ) + sprite.offsetX );
         short baseY = (short) ( TileMap.indexToScreenY( cell ) + sprite.offsetY );
-        graphics.getClipWidth();
-        graphics.getClipHeight();
         int clipX = baseX - cameraX + MapObject.frameData( sprite.type, sprite.frame, 4 );
         int clipY = baseY - cameraY + topInset + MapObject.frameData( sprite.type, sprite.frame, 5 ) + TileMap.spriteStride;
         int drawX = clipX;
@@ -2278,8 +2252,6 @@ public final class GameCanvas
 
     private void drawFixedSprite( Graphics graphics, MapObject sprite )
     {
-        graphics.getClipWidth();
-        graphics.getClipHeight();
         int clipX = sprite.cellX + MapObject.frameData( sprite.type, sprite.frame, 4 );
         int clipY = sprite.cellY + topInset + MapObject.frameData( sprite.type, sprite.frame, 5 );
         int drawX = clipX;
@@ -2780,11 +2752,11 @@ public final class GameCanvas
 
             if( cameraX > easeTargetX - cameraHalfWidth + speed )
             {
-                cameraX = (int) ( cameraX - speed );
+                cameraX = cameraX - speed;
             }
             else if( cameraX < easeTargetX - cameraHalfWidth - speed )
             {
-                cameraX = (int) ( cameraX + speed );
+                cameraX = cameraX + speed;
             }
             else
             {
@@ -2793,11 +2765,11 @@ public final class GameCanvas
 
             if( cameraY > easeTargetY - cameraHalfHeight + speed )
             {
-                cameraY = (int) ( cameraY - speed );
+                cameraY = cameraY - speed;
             }
             else if( cameraY < easeTargetY - cameraHalfHeight - speed )
             {
-                cameraY = (int) ( cameraY + speed );
+                cameraY = cameraY + speed;
             }
             else
             {
@@ -3006,9 +2978,7 @@ public final class GameCanvas
 
                     for( short i = 0; i < TileMap.bridgeEffectCount; ++i )
                     {
-                        MapObject entity;
-
-                        if( ( entity = TileMap.bridgeEffects[i] ).active && ( finishedAnim = MapObject.animate( entity ) ) )
+                        if( TileMap.bridgeEffects[i].active && MapObject.animate( TileMap.bridgeEffects[i] ) )
                         {
                             TileMap.bridgeEffects[i].active = false;
                         }
@@ -3016,7 +2986,7 @@ public final class GameCanvas
 
                     // When the HUD animation finishes a forward run (direction 1), it restarts in
                     // reverse, so it plays back and forth.
-                    if( ( finishedAnim = MapObject.animate( hudSprite ) ) && hudSprite.playDirection == 1 )
+                    if( MapObject.animate( hudSprite ) && hudSprite.playDirection == 1 )
                     {
                         MapObject.play( hudSprite, (byte) 0, true, (byte) -1 );
                     }
@@ -3094,7 +3064,7 @@ public final class GameCanvas
 
                     for( int i = 0; i < effects.length; ++i )
                     {
-                        if( effects[i] != null && effects[i].active && ( finishedAnim = Effect.animate( effects[i] ) ) )
+                        if( effects[i] != null && effects[i].active && Effect.animate( effects[i] ) )
                         {
                             // Type 2 effects loop forever by re-initialising; every other effect
                             // type stops after one run.
@@ -3127,11 +3097,9 @@ public final class GameCanvas
                 }
                 else if( gameState == 10 )
                 {
-                    boolean finishedAnim;
-
                     for( int i = 0; i < effects.length; ++i )
                     {
-                        if( effects[i] != null && effects[i].active && ( finishedAnim = Effect.animate( effects[i] ) ) )
+                        if( effects[i] != null && effects[i].active && Effect.animate( effects[i] ) )
                         {
                             if( effects[i].type == 2 )
                             {
@@ -3147,7 +3115,7 @@ public final class GameCanvas
                     // The result text is built once, when the fade sprite finishes. Setting
                     // textProgress to textTargetLen both stops this and lets paint show the
                     // dialog.
-                    if( textProgress < textTargetLen && ( finishedAnim = MapObject.animate( fadeSpriteA ) ) )
+                    if( textProgress < textTargetLen && MapObject.animate( fadeSpriteA ) )
                     {
                         if( !practiceMode )
                         {
@@ -3400,8 +3368,8 @@ public final class GameCanvas
     {
         storeName = name;
         levelCount = count;
-        levelScores = new short[( levelCount )];
-        levelNames = new String[( levelCount )];
+        levelScores = new short[levelCount];
+        levelNames = new String[levelCount];
         loadRecords();
     }
 
@@ -3423,7 +3391,6 @@ public final class GameCanvas
             // Record 1 holds every level's best score and name as a short plus UTF pair. A new
             // store is filled with -1 and an empty name for each level so record 1 always exists.
             recordStore = RecordStore.openRecordStore( storeName, true );
-            Object record = null;
 
             if( recordStore.getNumRecords() == 0 )
             {
@@ -3464,7 +3431,6 @@ public final class GameCanvas
         try
         {
             recordStore = RecordStore.openRecordStore( storeName, true );
-            Object record = null;
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream output = new DataOutputStream( bytes );
 
@@ -3589,10 +3555,9 @@ public final class GameCanvas
         // start.
         if( store.getNumRecords() > 0 )
         {
-            DataInputStream input = null;
             byte[] data = store.getRecord( 1 );
             ByteArrayInputStream bytes = new ByteArrayInputStream( data );
-            input = new DataInputStream( bytes );
+            DataInputStream input = new DataInputStream( bytes );
             Block.totalMoves = input.readShort();
             maxLevel = input.readByte();
             Block.savedTotal = Block.totalMoves;
@@ -3636,10 +3601,9 @@ public final class GameCanvas
 
         if( store.getNumRecords() > 0 )
         {
-            DataInputStream input = null;
             byte[] data = store.getRecord( 1 );
             ByteArrayInputStream bytes = new ByteArrayInputStream( data );
-            input = new DataInputStream( bytes );
+            DataInputStream input = new DataInputStream( bytes );
             soundEnabled = input.readByte() == 1;
             Block.playerName = input.readUTF();
 
@@ -3673,7 +3637,7 @@ public final class GameCanvas
 
         try
         {
-            appVersion = ( (MIDlet) Game.instance ).getAppProperty( "MIDlet-Version" );
+            appVersion = Game.instance.getAppProperty( "MIDlet-Version" );
         }
         catch( Exception e )
         {
@@ -3696,7 +3660,7 @@ public final class GameCanvas
         introLogoCount = stream.readByte();
         introEndStep = stream.readByte();
         int colorCount = stream.readInt();
-        palette = new int[( colorCount )];
+        palette = new int[colorCount];
 
         for( int i = 0; i < colorCount; ++i )
         {

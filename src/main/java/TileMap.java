@@ -47,7 +47,7 @@ public final class TileMap {
 	public static long blendStartTime;
 	public static int defaultStepInterval = 2000;
 	public static long lastStepTime = 0;
-	public static long stepInterval = (long) defaultStepInterval;
+	public static long stepInterval = defaultStepInterval;
 	public static boolean colorFadeEnabled = true;
 
 	public static final void clearPendingTile() {
@@ -282,9 +282,9 @@ public final class TileMap {
 
 		InputStream resourceAsStream = TileMap.class
 				.getResourceAsStream("/graphics.dat");
-		DataInputStream in;
+		DataInputStream in = new DataInputStream(resourceAsStream);
 
-		tileWidth = (in = (new DataInputStream(resourceAsStream))).readByte();
+		tileWidth = in.readByte();
 		tileHeight = in.readByte();
 		// The third header byte is read only to keep the following fields aligned.
 		in.readByte();
@@ -300,19 +300,17 @@ public final class TileMap {
 		MapObject.anchorY = in.readByte();
 
 		in.close();
-		return;
 	}
 
 	public static final void loadTileInfo() throws Exception {
 
 		byte data[] = ImageLoader.loadData("t0d.dat");
 		ByteArrayInputStream byteInput = new ByteArrayInputStream(data);
-		DataInputStream in;
-		byte count;
+		DataInputStream in = new DataInputStream(byteInput);
 		// Layout is a count byte followed by count triples: type, then the source row and column
 		// used by drawVisibleTiles.
-		tileInfo = new byte[(count = (in = new DataInputStream(byteInput))
-				.readByte()) * 3];
+		byte count = in.readByte();
+		tileInfo = new byte[count * 3];
 		for (short i = 0; i < count; i++) {
 			tileInfo[i * 3] = in.readByte();
 			tileInfo[i * 3 + 1] = in.readByte();
@@ -320,16 +318,15 @@ public final class TileMap {
 		}
 
 		in.close();
-		return;
 	}
 
 	public static final void loadSpriteMap() throws Exception {
 
 		byte data[] = ImageLoader.loadData("s0d.dat");
 		ByteArrayInputStream byteInput = new ByteArrayInputStream(data);
-		DataInputStream in;
+		DataInputStream in = new DataInputStream(byteInput);
 
-		byte sequenceCount = (in = new DataInputStream(byteInput)).readByte();
+		byte sequenceCount = in.readByte();
 		short offset = 0;
 
 		MapObject.sequences = new byte[sequenceCount][][];
@@ -376,7 +373,7 @@ public final class TileMap {
 				pos = pos + 1;
 				MapObject.frameData[pos] = in.readShort();
 				pos = pos + 1;
-				MapObject.frameData[pos] = (short) in.readShort();
+				MapObject.frameData[pos] = in.readShort();
 				pos = pos + 1;
 
 			}
@@ -390,9 +387,9 @@ public final class TileMap {
 
 		byte data[] = ImageLoader.loadData("s1d.dat");
 		ByteArrayInputStream byteInput = new ByteArrayInputStream(data);
-		DataInputStream in;
+		DataInputStream in = new DataInputStream(byteInput);
 
-		short sequenceCount = (in = new DataInputStream(byteInput)).readShort();
+		short sequenceCount = in.readShort();
 		short offset = 0;
 		Effect.sequences = new short[sequenceCount][][];
 		for (int i = 0; i < sequenceCount; i++) {
@@ -434,7 +431,6 @@ public final class TileMap {
 			}
 		}
 		in.close();
-		return;
 	}
 
 	public static final boolean loadLevel(GameCanvas canvas, final byte level) {
@@ -457,8 +453,7 @@ public final class TileMap {
 			loadBackground(level);
 			canvas.addProgress(70);
 
-			byte data[] = ImageLoader.loadData((new StringBuffer()).append("l")
-					.append(level).append(".dat").toString());
+			byte data[] = ImageLoader.loadData("l" + level + ".dat");
 
 			ByteArrayInputStream byteInput = new ByteArrayInputStream(data);
 
@@ -845,7 +840,7 @@ public final class TileMap {
 		// the interval the blend is clamped to the target and blendStartTime is set to -1.
 		if ((mixingValue = FixedMath.divide(
 				FixedMath.multiply(1000000L, (System.currentTimeMillis() - blendStartTime)
-						* 1000000L), (long) defaultStepInterval * 1000000L)) > 1000000L) {
+						* 1000000L), defaultStepInterval * 1000000L)) > 1000000L) {
 
 			blendStartTime = -1L;
 			mixingValue = 1000000L;
@@ -868,19 +863,19 @@ public final class TileMap {
 				- (targetR << 16);
 
 		// Weight the previous colour by 1 - mixingValue
-		long iPrevR = FixedMath.multiply((long) prevR * 1000000L,
+		long iPrevR = FixedMath.multiply(prevR * 1000000L,
 				1000000L - mixingValue);
-		long iPrevG = FixedMath.multiply((long) prevG * 1000000L,
+		long iPrevG = FixedMath.multiply(prevG * 1000000L,
 				1000000L - mixingValue);
-		long iPrevB = FixedMath.multiply((long) prevB * 1000000L,
+		long iPrevB = FixedMath.multiply(prevB * 1000000L,
 				1000000L - mixingValue);
 
 		// Weight the target colour by mixingValue
-		long iTargetR = FixedMath.multiply((long) targetR * 1000000L,
+		long iTargetR = FixedMath.multiply(targetR * 1000000L,
 				mixingValue);
-		long iTargetG = FixedMath.multiply((long) targetG * 1000000L,
+		long iTargetG = FixedMath.multiply(targetG * 1000000L,
 				mixingValue);
-		long iTargetB = FixedMath.multiply((long) targetB * 1000000L,
+		long iTargetB = FixedMath.multiply(targetB * 1000000L,
 				mixingValue);
 
 		// Add the 2 colors together and convert from fixed point to integer,
@@ -967,7 +962,7 @@ public final class TileMap {
 
 					short drawX = (short) (screenX - GameCanvas.cameraX);
 					short drawY = (short) (screenY - GameCanvas.cameraY + GameCanvas.topInset);
-					short clipWidth = (short) tileWidth;
+					short clipWidth = tileWidth;
 					short clipX;
 					// A tile partly off the left edge gets a narrower clip starting at 0 so the
 					// shared tile sheet does not bleed in.
@@ -1103,23 +1098,21 @@ public final class TileMap {
 		// changes, and a missing PNG falls back to a JPG.
 		backgroundVariant = Math.abs(GameCanvas.random.nextInt() % 3) + 1;
 
-		bg = (new StringBuffer()).append(bg).append(backgroundVariant).toString();
+		bg = bg + backgroundVariant;
 
 		// The tile sheet loads once and is kept across levels.
-		if (tileSetLoaded != (byte) 1) {
+		if (tileSetLoaded != 1) {
 
 			GameCanvas.tileSheetImage = ImageLoader.loadImage(imageName);
-			tileSetLoaded = (byte) 1;
+			tileSetLoaded = 1;
 		}
 
 		if (!backgroundName.equals(bg)) {
 
-			background = ImageLoader.loadImage((new StringBuffer()).append(bg)
-					.append(".png").toString());
+			background = ImageLoader.loadImage(bg + ".png");
 
 			if (background == null) {
-				background = ImageLoader.loadImage((new StringBuffer()).append(bg)
-						.append(".jpg").toString());
+				background = ImageLoader.loadImage(bg + ".jpg");
 			}
 			backgroundName = bg;
 		}
@@ -1176,7 +1169,6 @@ public final class TileMap {
 
 		GameCanvas.images[11] = ImageLoader.loadImage("zE2.png");
 		canvas.addProgress(2);
-		return;
 	}
 
 	public static final void createEntities(GameCanvas canvas)
@@ -1227,7 +1219,6 @@ public final class TileMap {
 		GameCanvas.tileSprites = new MapObject[31];
 
 		GameCanvas.tileSprites[3] = new MapObject((byte) 3, (byte) 8, 0, 0);
-		return;
 
 	}
 
