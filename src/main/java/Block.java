@@ -7,7 +7,7 @@ public final class Block extends MapObject {
     /**
      * Static, so one value is shared by every Block; resetCounters sets it to 0.
      */
-    public static byte rank; // What this block currently represents
+    public static byte rank; // How the last result stands against the level's record
 
     /**
      * Carries across levels: resetCounters restores it from savedTotal, and setState adds one each
@@ -18,7 +18,7 @@ public final class Block extends MapObject {
      * Incremented together with totalMoves, but resetCounters sets it back to 0.
      */
     public static short sessionMoves = 0; // Number of steps made this level
-    public static String playerName; // Level name
+    public static String playerName; // Name last entered for a record
 
     /**
      * 10 means no queued move; update reads 0 as right, 1 as left, 2 as up and 3 as down.
@@ -32,11 +32,11 @@ public final class Block extends MapObject {
     /**
      * Constructor
      *
-     * @param flag TileType representing block
+     * @param type Block type: 0 the whole block, 1 one cube of a split
      */
-    public Block (byte flag)
+    public Block (byte type)
     {
-        super (flag, flag, 0, 0, (byte) 0);
+        super (type, type, 0, 0, (byte) 0);
         // Every construction resets the shared static counters, so creating any Block restores
         // totalMoves to savedTotal and zeroes sessionMoves.
         resetCounters ();
@@ -107,7 +107,7 @@ public final class Block extends MapObject {
                 setState ((byte) 7);
                 // A nonzero moveTicks also stops update from starting a queued nextMove while the
                 // block falls, since case 7 never counts it down.
-                moveTicks = (short) MapObject.frameCount;
+                moveTicks = MapObject.frameCount;
                 offsetX = 0;
                 // The fall starts two tiles lower in offsetY; update then adds fallHeight *
                 // gravity each frame.
@@ -266,42 +266,42 @@ public final class Block extends MapObject {
     {
         // Both start true, so a block that skips the second check (standing, or a single) is
         // judged on its anchor square alone.
-        boolean b = true, b2 = true;
-        short prop = -1, prop2 = -1;
+        boolean supported = true, secondSupported = true;
+        short cell = -1, secondCell = -1;
 
         //If square beyond edge
         if (cellX < 0 || cellY < 0 || cellX >= TileMap.gridWidth || cellY >= TileMap.gridHeight)
         {
             //Fall into nothingness
-            b = false;
+            supported = false;
         } //Else
         else
         {
             //Get properties
             try
             {
-                // An exception from cellIndex is swallowed, leaving prop at -1 so the square
+                // An exception from cellIndex is swallowed, leaving cell at -1 so the square
                 // counts as unsupported.
-                prop = TileMap.cellIndex (cellX, cellY);
+                cell = TileMap.cellIndex (cellX, cellY);
             } catch (Exception e) { }
-            if (prop == -1)
+            if (cell == -1)
             {
                 //Default to fall
-                b = false;
+                supported = false;
             }
 
             //If the tile cannot hold the block
-            if (TileMap.tileInfoType (TileMap.getTileFlag ((int) prop)) == 3)
+            if (TileMap.tileInfoType (TileMap.getTileFlag (cell)) == 3)
             {
                 // A tile whose info type is 3 also counts as unsupported.
-                b = false;
+                supported = false;
             }
         }
 
         //If a double block is lying down, check its second square too
         if (type == 0 && direction != 0)
         {
-            prop2 = -1;
+            secondCell = -1;
 
             // Check rear square new position
             int col2 = cellX, row2 = cellY;
@@ -319,40 +319,40 @@ public final class Block extends MapObject {
             //If square beyond edge
             if (col2 < 0 || row2 < 0 || col2 >= TileMap.gridWidth || row2 >= TileMap.gridHeight)
             {
-                b2 = false;
+                secondSupported = false;
             } //Else
             else
             {
                 //Get properties
                 try
                 {
-                    prop2 = TileMap.cellIndex (col2, row2);
+                    secondCell = TileMap.cellIndex (col2, row2);
                 } catch (Exception e) { }
-                if (prop2 == -1)
+                if (secondCell == -1)
                 {
                     //Default to fall
-                    b2 = false;
+                    secondSupported = false;
                 }
 
                 //If the tile cannot hold the block
-                if (TileMap.tileInfoType (TileMap.getTileFlag ((int) prop2)) == 3)
+                if (TileMap.tileInfoType (TileMap.getTileFlag (secondCell)) == 3)
                 {
-                    b2 = false;
+                    secondSupported = false;
                 }
             }
         }
 
         //Store results
-        feedback[0] = b;
-        // For moveType 1 the next line copies slot 0 into slot 1, so applyFeedback never sees a
+        feedback[0] = supported;
+        // For type 1 the next line copies slot 0 into slot 1, so applyFeedback never sees a
         // half-supported single block.
-        feedback[1] = b2;
+        feedback[1] = secondSupported;
 
         //If this is not a double, set second value
         if (type == 1) feedback[1] = feedback[0];
 
         //Return result
-        if (b && b2) return true;
+        if (supported && secondSupported) return true;
         else return false;
     }
 
@@ -365,34 +365,34 @@ public final class Block extends MapObject {
      */
     public final boolean tryBreakTile ()
     {
-        boolean grow = false;
-        short prop;
-        byte bt;
+        boolean fell = false;
+        short cell;
+        byte tileType;
 
         //If the block stands upright and is not falling
         if (type == 0 && direction == 0 && state != 7)
         {
             //Check the tile below
-            prop = TileMap.cellIndex (cellX, cellY);
-            // Only tile type 2 under an upright double (moveType 0, direction 0) that is not
+            cell = TileMap.cellIndex (cellX, cellY);
+            // Only tile type 2 under an upright double (type 0, direction 0) that is not
             // already falling starts this fall; lying blocks and singles never trigger it.
-            bt = TileMap.tileInfoType (TileMap.getTileFlag ((int) prop));
-            if (bt == 2)
+            tileType = TileMap.tileInfoType (TileMap.getTileFlag (cell));
+            if (tileType == 2)
             {
-                grow = true;
+                fell = true;
 
                 //Silent fall
                 setState ((byte) 7);
-                moveTicks = (short) MapObject.frameCount;
+                moveTicks = MapObject.frameCount;
                 offsetX = 0;
                 offsetY = 2 * TileMap.tileHeight;
                 play (this, (byte) 0, true, (byte) 1);
 
                 //Clear the tile
-                TileMap.tileFlags[prop] = 0;
+                TileMap.tileFlags[cell] = 0;
                 // The tile flag is zeroed and its index recorded in pendingTileIndex; startAt
                 // clears that record through clearPendingTile.
-                TileMap.pendingTileIndex = prop;
+                TileMap.pendingTileIndex = cell;
                 GameCanvas.fallingTileSprite.active = true;
                 GameCanvas.fallingTileSprite.cellX = cellX;
                 GameCanvas.fallingTileSprite.cellY = cellY;
@@ -412,7 +412,7 @@ public final class Block extends MapObject {
         }
 
         //Signal result
-        return grow;
+        return fell;
     }
 
     /**
@@ -542,7 +542,7 @@ public final class Block extends MapObject {
                         // moveTicks counts down from frameCount to 0 during the animation, and
                         // while it is nonzero a queued nextMove cannot restart the move. nextMove
                         // 0 maps to state 2 and 1 to state 1, so the two numberings differ.
-                        moveTicks = (short) MapObject.frameCount;
+                        moveTicks = MapObject.frameCount;
                         offsetX = 0;
                         offsetY = 0;
 
@@ -562,7 +562,7 @@ public final class Block extends MapObject {
                     case 1:
                         //Start move
                         setState ((byte) 1);
-                        moveTicks = (short) MapObject.frameCount;
+                        moveTicks = MapObject.frameCount;
                         offsetX = 0;
                         offsetY = 0;
 
@@ -579,7 +579,7 @@ public final class Block extends MapObject {
                     case 2:
                         //Start move
                         setState ((byte) 3);
-                        moveTicks = (short) MapObject.frameCount;
+                        moveTicks = MapObject.frameCount;
                         offsetX = 0;
                         offsetY = 0;
 
@@ -596,7 +596,7 @@ public final class Block extends MapObject {
                     case 3:
                         //Start move
                         setState ((byte) 4);
-                        moveTicks = (short) MapObject.frameCount;
+                        moveTicks = MapObject.frameCount;
                         offsetX = 0;
                         offsetY = 0;
 

@@ -7,7 +7,6 @@
  */
 import com.nokia.mid.ui.FullCanvas;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class ScreenInfo extends FullCanvas implements Runnable {
