@@ -5,7 +5,7 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 
-/** Jobs 19 and 20: exit from the menu, and what a new start brings back from file records. */
+/** Exit from the menu, and what a new start brings back from file records. */
 public class KeepStateTest {
 
     @Test

@@ -9,7 +9,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Jobs 14 to 17: Help, About, Records and statistics, Options and the Gallery. */
+/** Help, About, Records and statistics, Options and the Gallery. */
 @FixMethodOrder (MethodSorters.NAME_ASCENDING)
 public class MenuTest {
     static GameCanvas game;

@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Jobs 3 to 13 and 18 in one game, in the order a player meets them: selector, rolls and falls,
+ * One game, in the order a player meets its parts: selector, rolls and falls,
  * the goal and name entry, the cheats, the fragile tile, switches, the split tile, pausing,
  * practice and the last level.
  */

@@ -9,7 +9,7 @@ import javax.microedition.media.Player;
 
 import org.junit.Test;
 
-/** The animation, roll, colour and sound rules that the jobs rest on, without the host. */
+/** The animation, roll, colour and sound rules that play rests on, without the host. */
 public class RulesTest {
 
     @Test

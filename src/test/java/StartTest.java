@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
-/** Jobs 1 and 2: the start, the intro and the main menu. */
+/** The start, the intro and the main menu. */
 public class StartTest {
 
     /** Counts the pixels of one colour in a band of rows. */
@@ -44,7 +44,7 @@ public class StartTest {
         assertEquals (0, count (screen, 0x7a1c00, cursorRow - GameCanvas.lineHeight, GameCanvas.lineHeight));
         assertTrue (count (screen, 0x000000, cursorRow - GameCanvas.lineHeight, GameCanvas.lineHeight) > 20);
 
-        // Job 2: up and down wrap around the seven entries
+        // Up and down wrap around the seven entries
         GameHost.press (GameHost.UP);
         assertEquals ("Gallery", GameHost.label (game.currentMenu[game.menuCursor]));
         GameHost.press (GameHost.DOWN, GameHost.DOWN);
