@@ -1481,12 +1481,12 @@ public final class GameCanvas
 
         if( rightText != null )
         {
-            textRenderer.drawString( graphics, rightText, screenWidth - textPadding, screenHeight - labelOffset - textPadding, screenWidth, screenHeight, (byte) 0, 24 );
+            textRenderer.drawString( graphics, rightText, screenWidth - textPadding, screenHeight - labelOffset - textPadding, screenWidth, screenHeight, (byte) 0, Graphics.TOP | Graphics.RIGHT );
         }
 
         if( leftText != null )
         {
-            textRenderer.drawString( graphics, leftText, textPadding, screenHeight - labelOffset - textPadding, screenWidth, screenHeight, (byte) 0, 20 );
+            textRenderer.drawString( graphics, leftText, textPadding, screenHeight - labelOffset - textPadding, screenWidth, screenHeight, (byte) 0, Graphics.TOP | Graphics.LEFT );
         }
     }
 
@@ -1641,7 +1641,7 @@ public final class GameCanvas
                 // one full height above the bottom edge and only the bottom half-height band is
                 // shown.
                 graphics.setClip( screenWidth - playButtonImage.getWidth(), screenHeight - ( playButtonImage.getHeight() >> 1 ), playButtonImage.getWidth(), playButtonImage.getHeight() >> 1 );
-                graphics.drawImage( playButtonImage, screenWidth - playButtonImage.getWidth(), screenHeight - playButtonImage.getHeight(), 20 );
+                graphics.drawImage( playButtonImage, screenWidth - playButtonImage.getWidth(), screenHeight - playButtonImage.getHeight(), Graphics.TOP | Graphics.LEFT );
                 graphics.setClip( 0, 0, screenWidth, screenHeight );
             }
             else if( gameState == 10 )
@@ -1701,17 +1701,17 @@ public final class GameCanvas
 
                     if( introImage != null )
                     {
-                        graphics.drawImage( introImage, 0, 0, 20 );
+                        graphics.drawImage( introImage, 0, 0, Graphics.TOP | Graphics.LEFT );
                     }
 
                     if( introStep > introLogoCount && introStep < introEndStep )
                     {
                         drawLoadingBar( graphics );
-                        textRenderer.drawString( graphics, getString( (short) 24 ), screenWidth >> 1, screenHeight - ( screenHeight / 3 ), panelWidth, panelHeight, (byte) 0, 1 );
+                        textRenderer.drawString( graphics, getString( (short) 24 ), screenWidth >> 1, screenHeight - ( screenHeight / 3 ), panelWidth, panelHeight, (byte) 0, Graphics.HCENTER );
                     }
                     else
                     {
-                        textRenderer.drawString( graphics, getString( (short) 25 ), screenWidth >> 1, screenHeight - ( screenHeight / 3 ), panelWidth, panelHeight, (byte) 0, 1 );
+                        textRenderer.drawString( graphics, getString( (short) 25 ), screenWidth >> 1, screenHeight - ( screenHeight / 3 ), panelWidth, panelHeight, (byte) 0, Graphics.HCENTER );
                         drawDialogText( graphics, getString( (short) 20 ), getString( (short) 21 ) );
                     }
                 }
@@ -1722,11 +1722,11 @@ public final class GameCanvas
 
                     if( logoFrameImage != null )
                     {
-                        graphics.drawImage( logoFrameImage, ( screenWidth >> 1 ) - ( logoFrameImage.getWidth() >> 1 ), screenHeight / 2 - logoFrameImage.getHeight() / 2, 20 );
+                        graphics.drawImage( logoFrameImage, ( screenWidth >> 1 ) - ( logoFrameImage.getWidth() >> 1 ), screenHeight / 2 - logoFrameImage.getHeight() / 2, Graphics.TOP | Graphics.LEFT );
                     }
                     else
                     {
-                        textRenderer.drawString( graphics, getString( (short) 24 ), screenWidth >> 1, menuTop + ( visibleRows >> 1 ) * lineHeight, screenWidth, screenHeight, (byte) 1, 17 );
+                        textRenderer.drawString( graphics, getString( (short) 24 ), screenWidth >> 1, menuTop + ( visibleRows >> 1 ) * lineHeight, screenWidth, screenHeight, (byte) 1, Graphics.TOP | Graphics.HCENTER );
                         drawLoadingBar( graphics );
                     }
                 }
@@ -1797,11 +1797,11 @@ public final class GameCanvas
                         // row is the current level.
                         if( item != menuCursor && menuState != 3 )
                         {
-                            textRenderer.drawString( graphics, label, screenWidth >> 1, menuTop + rowY, screenWidth, screenHeight, (byte) 0, 17 );
+                            textRenderer.drawString( graphics, label, screenWidth >> 1, menuTop + rowY, screenWidth, screenHeight, (byte) 0, Graphics.TOP | Graphics.HCENTER );
                         }
                         else
                         {
-                            textRenderer.drawString( graphics, label, screenWidth >> 1, menuTop + rowY, screenWidth, screenHeight, (byte) 1, 17 );
+                            textRenderer.drawString( graphics, label, screenWidth >> 1, menuTop + rowY, screenWidth, screenHeight, (byte) 1, Graphics.TOP | Graphics.HCENTER );
                         }
 
                         rowY += lineHeight;
@@ -1824,7 +1824,7 @@ public final class GameCanvas
                     if( !practiceMode && menuState == 3 )
                     {
                         graphics.setClip( ( screenWidth >> 1 ) - ( playButtonImage.getWidth() >> 1 ), screenHeight - playButtonImage.getHeight(), playButtonImage.getWidth(), playButtonImage.getHeight() );
-                        graphics.drawImage( playButtonImage, ( screenWidth >> 1 ) - ( playButtonImage.getWidth() >> 1 ), screenHeight - playButtonImage.getHeight(), 20 );
+                        graphics.drawImage( playButtonImage, ( screenWidth >> 1 ) - ( playButtonImage.getWidth() >> 1 ), screenHeight - playButtonImage.getHeight(), Graphics.TOP | Graphics.LEFT );
                     }
 
                     graphics.setClip( 0, 0, screenWidth, screenHeight );
@@ -1869,7 +1869,7 @@ public final class GameCanvas
                         {
                             drawHeader( graphics );
                             dialogPanel.paint( graphics );
-                            textRenderer.drawString( graphics, getString( (short) 10 ), screenWidth >> 1, dialogPanel.textY, dialogPanel.textWidth, dialogPanel.textHeight, (byte) 0, 17 );
+                            textRenderer.drawString( graphics, getString( (short) 10 ), screenWidth >> 1, dialogPanel.textY, dialogPanel.textWidth, dialogPanel.textHeight, (byte) 0, Graphics.TOP | Graphics.HCENTER );
                             short charWidth = (short) textRenderer.charWidth( graphics, 'm', (byte) 0 );
                             short charX = (short) ( ( screenWidth >> 1 ) - ( nameChars.length * charWidth >> 1 ) );
                             boolean hasChar = false;
@@ -1965,12 +1965,12 @@ public final class GameCanvas
                     if( gameState != 9 )
                     {
                         drawHeader( graphics );
-                        textRenderer.drawString( graphics, getString( (short) 24 ), screenWidth >> 1, menuTop + ( visibleRows >> 1 ) * lineHeight, screenWidth, screenHeight, (byte) 1, 17 );
+                        textRenderer.drawString( graphics, getString( (short) 24 ), screenWidth >> 1, menuTop + ( visibleRows >> 1 ) * lineHeight, screenWidth, screenHeight, (byte) 1, Graphics.TOP | Graphics.HCENTER );
                         drawLoadingBar( graphics );
                     }
                     else
                     {
-                        textRenderer.drawString( graphics, getString( (short) 40 ), screenWidth >> 1, ( screenHeight >> 1 ) - lineHeight, screenWidth, screenHeight, (byte) 0, 17 );
+                        textRenderer.drawString( graphics, getString( (short) 40 ), screenWidth >> 1, ( screenHeight >> 1 ) - lineHeight, screenWidth, screenHeight, (byte) 0, Graphics.TOP | Graphics.HCENTER );
                     }
 
                     pendingFrame = true;
@@ -2089,7 +2089,7 @@ public final class GameCanvas
             // Only the frame rectangle is shown: the sheet is offset by the frame's source
             // position so the wanted cell lands inside the clip.
             graphics.setClip( drawX, drawY - height, width, height );
-            graphics.drawImage( image, imageX - MapObject.frameData( type, frame, 0 ), imageY - MapObject.frameData( type, frame, 1 ), 20 );
+            graphics.drawImage( image, imageX - MapObject.frameData( type, frame, 0 ), imageY - MapObject.frameData( type, frame, 1 ), Graphics.TOP | Graphics.LEFT );
             graphics.setClip( 0, 0, screenWidth, screenHeight );
         }
         catch( Exception e )
@@ -2102,12 +2102,12 @@ public final class GameCanvas
     {
         graphics.setColor( TileMap.currentColor );
         graphics.fillRect( 0, 0, screenWidth, screenHeight );
-        graphics.drawImage( headerImage, ( screenWidth >> 1 ) - ( headerImage.getWidth() >> 1 ), 0, 20 );
+        graphics.drawImage( headerImage, ( screenWidth >> 1 ) - ( headerImage.getWidth() >> 1 ), 0, Graphics.TOP | Graphics.LEFT );
     }
 
     private void drawHud( Graphics graphics )
     {
-        graphics.drawImage( backgroundImage, 0, 0, 20 );
+        graphics.drawImage( backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT );
         drawFixedSprite( graphics, hudSprite );
         drawDigitString( graphics, "" + Block.sessionMoves, scoreX + TileMap.tileWidth, scoreY - digitHeight, digitsImage, alignLeft );
         // Cell 10 is the eleventh cell of the digit sheet, past the numerals, drawn just left of
@@ -2138,7 +2138,7 @@ public final class GameCanvas
             // The digit sheet holds digitSlots cells side by side, and a character's cell is its
             // value minus '0'. For example, '7' shifts the sheet left by 7 digit widths. Only '0'
             // to '9' map to cells.
-            graphics.drawImage( image, drawX - ( text.charAt( i ) - 48 ) * digitWidth, y, 20 );
+            graphics.drawImage( image, drawX - ( text.charAt( i ) - 48 ) * digitWidth, y, Graphics.TOP | Graphics.LEFT );
             drawX += digitWidth;
         }
 
@@ -2148,7 +2148,7 @@ public final class GameCanvas
     public static final void drawDigit( Graphics graphics, int x, int y, Image image, int digit )
     {
         graphics.setClip( x, y, digitWidth, digitHeight );
-        graphics.drawImage( image, x - digit * digitWidth, y, 20 );
+        graphics.drawImage( image, x - digit * digitWidth, y, Graphics.TOP | Graphics.LEFT );
         graphics.setClip( 0, 0, screenWidth, screenHeight );
     }
 
@@ -2231,19 +2231,19 @@ public final class GameCanvas
         graphics.setClip( clipX, clipY - clipHeight, clipWidth, clipHeight );
 
         // Type 0 frames 0 to 2 and type 1 frame 0 draw from separate block images instead of the
-        // sprite's own image. Anchor 36 is BOTTOM|LEFT, which is why the image height is added
+        // sprite's own image. The anchor is BOTTOM | LEFT, which is why the image height is added
         // back to drawY.
         if( sprite.type == 0 && ( sprite.frame == 0 || sprite.frame == 1 || sprite.frame == 2 ) )
         {
-            graphics.drawImage( blockImageA, drawX - MapObject.frameData( sprite.type, sprite.frame, 0 ), drawY + ( blockImageA.getHeight() - MapObject.frameData( sprite.type, sprite.frame, 1 ) ), 36 );
+            graphics.drawImage( blockImageA, drawX - MapObject.frameData( sprite.type, sprite.frame, 0 ), drawY + ( blockImageA.getHeight() - MapObject.frameData( sprite.type, sprite.frame, 1 ) ), Graphics.BOTTOM | Graphics.LEFT );
         }
         else if( sprite.type == 1 && sprite.frame == 0 )
         {
-            graphics.drawImage( blockImageB, drawX - MapObject.frameData( sprite.type, sprite.frame, 0 ), drawY + ( blockImageB.getHeight() - MapObject.frameData( sprite.type, sprite.frame, 1 ) ), 36 );
+            graphics.drawImage( blockImageB, drawX - MapObject.frameData( sprite.type, sprite.frame, 0 ), drawY + ( blockImageB.getHeight() - MapObject.frameData( sprite.type, sprite.frame, 1 ) ), Graphics.BOTTOM | Graphics.LEFT );
         }
         else
         {
-            graphics.drawImage( sprite.image, drawX - MapObject.frameData( sprite.type, sprite.frame, 0 ), drawY + ( sprite.image.getHeight() - MapObject.frameData( sprite.type, sprite.frame, 1 ) ), 36 );
+            graphics.drawImage( sprite.image, drawX - MapObject.frameData( sprite.type, sprite.frame, 0 ), drawY + ( sprite.image.getHeight() - MapObject.frameData( sprite.type, sprite.frame, 1 ) ), Graphics.BOTTOM | Graphics.LEFT );
         }
 
         graphics.setClip( 0, 0, screenWidth, screenHeight );
@@ -2281,7 +2281,7 @@ public final class GameCanvas
         }
 
         graphics.setClip( clipX, clipY - clipHeight, clipWidth, clipHeight );
-        graphics.drawImage( sprite.image, drawX - MapObject.frameData( sprite.type, sprite.frame, 0 ), drawY + ( sprite.image.getHeight() - MapObject.frameData( sprite.type, sprite.frame, 1 ) ), 36 );
+        graphics.drawImage( sprite.image, drawX - MapObject.frameData( sprite.type, sprite.frame, 0 ), drawY + ( sprite.image.getHeight() - MapObject.frameData( sprite.type, sprite.frame, 1 ) ), Graphics.BOTTOM | Graphics.LEFT );
         graphics.setClip( 0, 0, screenWidth, screenHeight );
     }
 

@@ -921,7 +921,7 @@ public final class TileMap {
 	public static final synchronized void drawBackground(Graphics g,
 			byte level) {
 
-		g.drawImage(background, 0, 0, 20);
+		g.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
 
 	}
 
@@ -980,7 +980,7 @@ public final class TileMap {
 					short sheetX = (short) (drawX - sourceColumn * tileWidth);
 					short sheetY = (short) (drawY - sourceRow * tileHeight);
 
-					g.drawImage(GameCanvas.tileSheetImage, sheetX, sheetY, 20);
+					g.drawImage(GameCanvas.tileSheetImage, sheetX, sheetY, Graphics.TOP | Graphics.LEFT);
 				}
 			}
 			px = startX;
